@@ -41,7 +41,7 @@ public class frag_Dialog_NameChapter extends DialogFragment {
 	 	 			Toast.makeText(getActivity(), "Невозможно создать раздел с пустым именем!", Toast.LENGTH_LONG).show();
 	 			else{
 	 				// The host must be RenleRia with f_uroven set.
-	 				frag_uroven frg_uroven=((RenleRia) getActivity()).f_uroven;
+	 				frag_Uroven frg_uroven=((RenleRia) getActivity()).f_uroven;
 		 			frg_uroven.setName_Chapter(r_id, NChapter, et.getText().toString());
 	 			}	                        
 			}

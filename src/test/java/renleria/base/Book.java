@@ -1,0 +1,75 @@
+package renleria.base;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import renleria.flybook.frag_Nalet;
+
+/** Writes books and starts RenleRia on them, as the launcher would. */
+public final class Book {
+
+    private Book() {}
+
+    /** A book file with the given rec and chapter elements inside its data element. */
+    public static String write(File file, String body) throws Exception {
+        file.getParentFile().mkdirs();
+        try (OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
+            w.write("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n<data>" + body + "</data>");
+        }
+        return file.getAbsolutePath();
+    }
+
+    public static String read(String path) throws Exception {
+        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Starts RenleRia on the book at path (null: the default path) and waits for it to load. */
+    public static RenleRia start(String path) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
+        if (path != null)
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("etp_path_book", path).commit();
+        RenleRia.sRecs.clear();
+        RenleRia.sPers.clear();
+        RenleRia.sChapters.clear();
+        frag_Nalet.monthsData.clear();
+        RenleRia.needSave = false;
+        RenleRia.rotate = false;
+        RenleRia.show_zamkomeska = true;
+        RenleRia.pathBook = null;
+        RenleRia activity = Robolectric.buildActivity(RenleRia.class).setup().get();
+        settle(activity);
+        return activity;
+    }
+
+    /** Waits until the book's load and save loaders have reported. */
+    public static void settle(RenleRia activity) {
+        waitFor(() -> activity.getLoaderManager().getLoader(0) == null
+                && activity.getLoaderManager().getLoader(1) == null);
+    }
+
+    /** Idles the main looper while the loaders and threads work, until done holds. */
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package renleria.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    static String header(ExpandableListAdapter a, int group) {
+        return ((Map<?, ?>) a.getGroup(group)).get("z").toString();
+    }
+
+    @Test
+    public void newInstallWritesTheDefaultBookAndShowsIt() throws Exception {
+        RenleRia a = Book.start(null);
+        String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/RenleRia/FlyBook.xml";
+        assertEquals(path, RenleRia.Options.getString("etp_path_book", ""));
+        String xml = Book.read(path);
+        assertTrue(xml, xml.contains("name=\"Описание\"") && xml.contains("type=\"number\"") && xml.contains("type=\"time\""));
+        assertTrue(xml, xml.contains("<chapter name=\"Разное\">") && xml.contains("<per name=\"Название перерыва\">"));
+        ExpandableListAdapter list = ((ExpandableListView) a.findViewById(R.id.elv)).getExpandableListAdapter();
+        assertEquals(1, list.getGroupCount());
+        assertEquals(1, list.getChildrenCount(0));
+        assertTrue(a.getTitle().toString(), a.getTitle().toString().startsWith("RenleRia v.1.0"));
+    }
+
+    @Test
+    public void recordsShowGroupedByMonthNewestFirst() throws Exception {
+        String path = Book.write(new File(Environment.getExternalStorageDirectory(), "book/Pilot.xml"),
+                "<rec date=\"03.02.2020\"><g name=\"Полеты\" type=\"number\">2</g></rec>"
+                        + "<rec date=\"20.03.2020\"><g>1</g></rec>"
+                        + "<rec date=\"05.02.2020\"><g>4</g></rec>"
+                        + "<chapter name=\"Общие\"><per name=\"Полет\"><date>01.01.2020</date></per></chapter>");
+        RenleRia a = Book.start(path);
+        ExpandableListAdapter list = ((ExpandableListView) a.findViewById(R.id.elv)).getExpandableListAdapter();
+        assertEquals(2, list.getGroupCount());
+        assertEquals("Март - 2020", header(list, 0));
+        assertEquals("Февраль - 2020", header(list, 1));
+        assertEquals(2, list.getChildrenCount(1));
+        assertTrue(((Map<?, ?>) list.getChild(1, 0)).get("z").toString().startsWith("05.02.2020"));
+        assertEquals("Полеты: 2", ((Map<?, ?>) list.getChild(1, 1)).get("d"));
+    }
+}
