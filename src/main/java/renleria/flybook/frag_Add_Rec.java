@@ -314,7 +314,8 @@ public class frag_Add_Rec extends Fragment implements DatePicker.OnDateChangedLi
     public void setRec(int n, Bundle b)
     {
         bun = b;
-        num = n;
+        num = b == null ? n : b.getInt("num", n);
+        needSave = false;
         rec = new REC();
         if ( num > -1 )
             rec.calendar.setTime(RenleRia.sRecs.get(num).calendar.getTime());

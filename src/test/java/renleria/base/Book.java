@@ -4,11 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,6 +29,9 @@ import renleria.flybook.frag_Nalet;
 
 /** Writes books and starts RenleRia on them, as the launcher would. */
 public final class Book {
+
+    /** The activity that start opened last, for turning the device. */
+    public static ActivityController<RenleRia> controller;
 
     private Book() {}
 
@@ -51,7 +62,8 @@ public final class Book {
         RenleRia.rotate = false;
         RenleRia.show_zamkomeska = true;
         RenleRia.pathBook = null;
-        RenleRia activity = Robolectric.buildActivity(RenleRia.class).setup().get();
+        controller = Robolectric.buildActivity(RenleRia.class).setup();
+        RenleRia activity = controller.get();
         settle(activity);
         return activity;
     }
@@ -60,6 +72,42 @@ public final class Book {
     public static void settle(RenleRia activity) {
         waitFor(() -> activity.getLoaderManager().getLoader(0) == null
                 && activity.getLoaderManager().getLoader(1) == null);
+    }
+
+    /** Picks an item of a long-tap menu, as the list's context menu hands it to the fragments. */
+    public static void contextItem(RenleRia activity, int id, ContextMenu.ContextMenuInfo info) {
+        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+        waitFor(() -> true);
+    }
+
+    /** The dialog shown last, once it shows. */
+    public static AlertDialog dialog() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses a button of the dialog shown last and lets the app react. */
+    public static void press(int button) {
+        AlertDialog d = dialog();
+        d.getButton(button).performClick();
+        ShadowDialog.reset();
+        waitFor(() -> true);
+    }
+
+    /** The first view of that class under root. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T t = find(((ViewGroup) root).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        return null;
     }
 
     /** Idles the main looper while the loaders and threads work, until done holds. */
