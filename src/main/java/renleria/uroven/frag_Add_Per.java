@@ -130,6 +130,11 @@ public class frag_Add_Per extends Fragment implements View.OnClickListener {
         	id=bun.getInt("id");
         	NGroup=bun.getInt("NGroup");
     		NChild=bun.getInt("NChild");
+    		// An edited break keeps its name and date, which the bundle does not carry.
+    		if (id==R.id.menu_item_edit_per){
+    			per.Name=RenleRia.sPers.get(NGroup).get(NChild).Name;
+    			per.calendar.setTime(RenleRia.sPers.get(NGroup).get(NChild).calendar.getTime());
+    		}
         	
         	color= bun.getInt("color", Color.WHITE);
 			bt_Color.setBackgroundColor(color); 
@@ -154,7 +159,7 @@ public class frag_Add_Per extends Fragment implements View.OnClickListener {
         }else{			
         	// Editing an existing entry: copy every field so the stored object stays untouched
         	// until saved.
-        	if (NChild>=0){	// редактируем перерыв			
+        	if (id==R.id.menu_item_edit_per){	// редактируем перерыв			
 				per.Name=RenleRia.sPers.get(NGroup).get(NChild).Name;
 				per.calendar.setTime(RenleRia.sPers.get(NGroup).get(NChild).calendar.getTime());
 				per.Comm=RenleRia.sPers.get(NGroup).get(NChild).Comm;
