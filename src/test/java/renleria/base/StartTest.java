@@ -23,8 +23,9 @@ public class StartTest {
 
     @Test
     public void newInstallWritesTheDefaultBookAndShowsIt() throws Exception {
-        RenleRia a = Book.start(null);
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/RenleRia/FlyBook.xml";
+        new File(path).delete();
+        RenleRia a = Book.start(null);
         assertEquals(path, RenleRia.Options.getString("etp_path_book", ""));
         String xml = Book.read(path);
         assertTrue(xml, xml.contains("name=\"Описание\"") && xml.contains("type=\"number\"") && xml.contains("type=\"time\""));
