@@ -172,7 +172,7 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
         // requests run as that account.
         credential.setSelectedAccountName(accName);
         driveService = new com.google.api.services.drive.Drive.Builder(AndroidHttp.newCompatibleTransport(),
-                new GsonFactory(), credential).build();
+                new GsonFactory(), credential).setRootUrl(Options.getString("url_GD", Drive.DEFAULT_ROOT_URL)).build();
     }
 
     public static boolean isUseGoogleDrive(){
@@ -305,8 +305,6 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
                             else
                                 showToast("Ошибка обновления файла " + fileBook.getName() + " на Google Диск!");
                         }
-
-                        showProgress(false);
                     } catch (UserRecoverableAuthIOException e) {
                         // After consent, onActivityResult calls saveFileToGoogleDrive for this
                         // request code.
@@ -343,6 +341,7 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
             FileList files = request.execute();
             if (files.getItems().size() < 1) {
                 showToast("Папка программы на Google Диск - не найдена!");
+                showProgress(false);
                 return;
             }
             file = files.getItems().get(0);
@@ -351,6 +350,7 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
             files = request.execute();
             if (files.getItems().size() < 1) {
                 showToast("Файл " + fileBook.getName() + " на Google Диск - не найден!");
+                showProgress(false);
                 return;
             }
 

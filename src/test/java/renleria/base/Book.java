@@ -117,7 +117,7 @@ public final class Book {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+            try { Thread.sleep(2); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
 }
