@@ -517,8 +517,9 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
     @Override
     protected void onStop() {
         // The static lists are dropped when the activity really stops. onStart reloads them from
-        // the file because they are then empty.
-        if (!rotate){
+        // the file because they are then empty. A turn may stop the activity before
+        // onSaveInstanceState sets rotate, so the configuration change is asked for too.
+        if (!rotate && !isChangingConfigurations()){
             sRecs.clear();
             sPers.clear();
             sChapters.clear();
