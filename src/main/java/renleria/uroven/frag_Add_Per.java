@@ -123,14 +123,13 @@ public class frag_Add_Per extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
 
-        // A fresh PER on every resume; only PodPer is kept in it, the other values go straight to
-        // the views.
+        // A fresh PER on every resume; only PodPer (and an edited break's name and date) is kept in
+        // it, the other values go straight to the views.
         per=new PER();
         if (bun!=null && bun.size()>0){
         	id=bun.getInt("id");
         	NGroup=bun.getInt("NGroup");
     		NChild=bun.getInt("NChild");
-    		// An edited break keeps its name and date, which the bundle does not carry.
     		if (id==R.id.menu_item_edit_per){
     			per.Name=RenleRia.sPers.get(NGroup).get(NChild).Name;
     			per.calendar.setTime(RenleRia.sPers.get(NGroup).get(NChild).calendar.getTime());

@@ -122,6 +122,22 @@ public class FlightLogTest {
     }
 
     @Test
+    public void aRememberedDateStartsTheNextRecordAndTheWeekdayTapGivesToday() throws Exception {
+        RenleRia a = open(RECS);
+        RenleRia.Options.edit().putBoolean("swp_last_Date", true).commit();
+        menu(a, R.id.menu_item_new_rec);
+        ((DatePicker) a.findViewById(R.id.dp_add_rec)).updateDate(2020, 1, 25);
+        menu(a, R.id.menu_item_write);
+        menu(a, R.id.menu_item_new_rec);
+        DatePicker dp = (DatePicker) a.findViewById(R.id.dp_add_rec);
+        assertEquals("25.1.2020", dp.getDayOfMonth() + "." + dp.getMonth() + "." + dp.getYear());
+        a.findViewById(R.id.tv_add_rec_Week).performClick();
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        assertEquals(now.get(java.util.Calendar.DAY_OF_MONTH) + "." + now.get(java.util.Calendar.MONTH) + "." + now.get(java.util.Calendar.YEAR),
+                dp.getDayOfMonth() + "." + dp.getMonth() + "." + dp.getYear());
+    }
+
+    @Test
     public void minutesOverFiftyNineAreRefused() throws Exception {
         RenleRia a = open(RECS);
         recordMenu(a, R.id.menu_item_change_rec, 0, 0);
