@@ -74,6 +74,12 @@ public final class Book {
                 && activity.getLoaderManager().getLoader(1) == null);
     }
 
+    /** Picks an item of the action bar's menus, as a tap would. */
+    public static void menu(RenleRia activity, int id) {
+        shadowOf(activity).clickMenuItem(id);
+        waitFor(() -> true);
+    }
+
     /** Picks an item of a long-tap menu, as the list's context menu hands it to the fragments. */
     public static void contextItem(RenleRia activity, int id, ContextMenu.ContextMenuInfo info) {
         activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(id) {

@@ -101,10 +101,6 @@ public class DriveTest {
         };
     }
 
-    static void menu(RenleRia a, int id) {
-        shadowOf(a).clickMenuItem(id);
-        Book.waitFor(() -> true);
-    }
 
     @Test
     public void accountIsConnectedInOptionsAndASecondClickDisconnects() throws Exception {
@@ -130,14 +126,14 @@ public class DriveTest {
     public void saveWritesLocallyAndToDriveThenUpdatesTheSameFile() throws Exception {
         String path = book("FlyBook.xml", "01.02.2020");
         RenleRia a = connected(path);
-        menu(a, R.id.menu_item_save);
+        Book.menu(a, R.id.menu_item_save);
         Book.press(BUTTON_POSITIVE);                                       // both targets ticked
         driveDone(a, toast("Файл FlyBook.xml на Google Диск - Создан успешно!"));
         assertTrue(onDrive("RenleRia") != null);
         assertTrue(new String(onDrive("FlyBook.xml"), StandardCharsets.UTF_8).contains("<rec date=\"01.02.2020\""));
         assertTrue(Book.read(path).contains("creator=\"RenleRia v.1.0"));  // written by save_XML
 
-        menu(a, R.id.menu_item_save);
+        Book.menu(a, R.id.menu_item_save);
         Book.press(BUTTON_POSITIVE);
         driveDone(a, toast("Файл FlyBook.xml на Google Диск - Обновлен успешно!"));
         assertEquals(Book.read(path), new String(onDrive("FlyBook.xml"), StandardCharsets.UTF_8));
@@ -148,11 +144,11 @@ public class DriveTest {
     public void loadReplacesTheLocalBookWithDrivesCopy() throws Exception {
         String path = book("FlyBook.xml", "01.02.2020");
         RenleRia a = connected(path);
-        menu(a, R.id.menu_item_save_all);
+        Book.menu(a, R.id.menu_item_save_all);
         driveDone(a, toast("Файл FlyBook.xml на Google Диск - Создан успешно!"));
         book("FlyBook.xml", "05.05.2021");
         Object before = RenleRia.sRecs;
-        menu(a, R.id.menu_item_load);
+        Book.menu(a, R.id.menu_item_load);
         driveDone(a, () -> RenleRia.sRecs != before);                     // read again once downloaded
         assertEquals("Загрузка FlyBook.xml - Успешно!", ShadowToast.getTextOfLatestToast());
         assertEquals(new String(onDrive("FlyBook.xml"), StandardCharsets.UTF_8), Book.read(path));
@@ -164,7 +160,7 @@ public class DriveTest {
         String alpha = book("Alpha.xml", "01.02.2020");
         String bravo = book("Bravo.xml", "02.02.2020");
         RenleRia a = connected(alpha);
-        menu(a, R.id.menu_item_save_all);
+        Book.menu(a, R.id.menu_item_save_all);
         driveDone(a, () -> drive("Alpha.xml", "Alpha").getAsBoolean() && drive("Bravo.xml", "Bravo").getAsBoolean());
         assertEquals(Book.read(alpha), new String(onDrive("Alpha.xml"), StandardCharsets.UTF_8));
         assertEquals(Book.read(bravo), new String(onDrive("Bravo.xml"), StandardCharsets.UTF_8));
@@ -173,7 +169,7 @@ public class DriveTest {
         new File(bravo).delete();
         book("Alpha.xml", "09.09.2021");
         Object before = RenleRia.sRecs;
-        menu(a, R.id.menu_item_load_all);
+        Book.menu(a, R.id.menu_item_load_all);
         driveDone(a, () -> RenleRia.sRecs != before);
         assertEquals("01.02.2020", new java.text.SimpleDateFormat("dd.MM.yyyy").format(RenleRia.sRecs.get(0).calendar.getTime()));
         assertEquals(bravoBefore, Book.read(bravo));
@@ -184,17 +180,17 @@ public class DriveTest {
         RenleRia a = Book.start(book("FlyBook.xml", "01.02.2020"));
         for (int id : new int[]{R.id.menu_item_load, R.id.menu_item_load_all, R.id.menu_item_save_all}) {
             ShadowToast.reset();
-            menu(a, id);
+            Book.menu(a, id);
             assertEquals("Подключите Google Диск в Настройках.", ShadowToast.getTextOfLatestToast());
         }
         Book.controller.pause().stop().destroy();
 
         a = connected(new File(dir, "FlyBook.xml").getPath());
-        menu(a, R.id.menu_item_load);
+        Book.menu(a, R.id.menu_item_load);
         driveDone(a, toast("Папка программы на Google Диск - не найдена!"));
 
         RenleRia.setGoogleDrive("stranger@gmail.com");                    // no such account on the device
-        menu(a, R.id.menu_item_load);
+        Book.menu(a, R.id.menu_item_load);
         driveDone(a, toast("Ошибка! Возможно проблемы с интернетом."));
     }
 }

@@ -130,10 +130,10 @@ public class OptionsTest {
         book("Alpha", chapter("01.01.2000"));
         PreferencesOn("sp_ZamKomEska");
         RenleRia a = Book.start(new File(DIR, "Alpha.xml").getPath());
-        shadowOf(a).clickMenuItem(R.id.menu_item_new_pilot);
+        Book.menu(a, R.id.menu_item_new_pilot);
         pilotName("");
         assertEquals("Пустое имя! Работа прекращена!", ShadowToast.getTextOfLatestToast());
-        shadowOf(a).clickMenuItem(R.id.menu_item_new_pilot);
+        Book.menu(a, R.id.menu_item_new_pilot);
         pilotName("Новый");
         Book.settle(a);
         String made = Book.read(new File(DIR, "Новый.xml").getPath());
@@ -258,7 +258,7 @@ public class OptionsTest {
         Book.press(BUTTON_POSITIVE);
         assertEquals(30, RenleRia.Options.getInt("size_Uroven_Font_Group", 0));
 
-        shadowOf(a).clickMenuItem(R.id.menu_item_save);
+        Book.menu(a, R.id.menu_item_save);
         Book.settle(a);
         String xml = Book.read(path);
         assertTrue(xml, xml.contains("<pilot_klass>2</pilot_klass>") && xml.contains("<pilot_info>Командир звена</pilot_info>"));

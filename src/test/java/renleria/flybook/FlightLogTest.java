@@ -6,7 +6,6 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Environment;
@@ -51,10 +50,6 @@ public class FlightLogTest {
         return Book.start(path);
     }
 
-    static void menu(RenleRia a, int id) {
-        shadowOf(a).clickMenuItem(id);
-        Book.waitFor(() -> true);
-    }
 
     static void recordMenu(RenleRia a, int id, int group, int child) {
         Book.contextItem(a, id, new ExpandableListView.ExpandableListContextMenuInfo(null,
@@ -98,23 +93,23 @@ public class FlightLogTest {
     public void newRecordsInBothTimeFormatsAreSortedInAndSaved() throws Exception {
         RenleRia a = open(RECS);
         RenleRia.Options.edit().putString("lp_Time", "0").commit();
-        menu(a, R.id.menu_item_new_rec);
+        Book.menu(a, R.id.menu_item_new_rec);
         ((DatePicker) a.findViewById(R.id.dp_add_rec)).updateDate(2020, 1, 25);
         type(a, 0, "Круги");
         type(a, 1, "4");
         type(a, 2, "1:30");
-        menu(a, R.id.menu_item_write);
+        Book.menu(a, R.id.menu_item_write);
         assertEquals("25.02.2020|Круги|4|1:30", rec(1));
 
         RenleRia.Options.edit().putString("lp_Time", "1").commit();
-        menu(a, R.id.menu_item_new_rec);
+        Book.menu(a, R.id.menu_item_new_rec);
         ((DatePicker) a.findViewById(R.id.dp_add_rec)).updateDate(2020, 2, 1);
         type(a, 2, "145");
-        menu(a, R.id.menu_item_write);
+        Book.menu(a, R.id.menu_item_write);
         assertEquals("01.03.2020|||1:45", rec(1));
         assertEquals("10.03.2020 01.03.2020 25.02.2020 20.02.2020 05.02.2020", shown(a));
 
-        menu(a, R.id.menu_item_save);
+        Book.menu(a, R.id.menu_item_save);
         Book.settle(a);
         String xml = Book.read(path);
         assertTrue(xml, xml.indexOf("01.03.2020") < xml.indexOf("25.02.2020") && xml.contains("1:45") && xml.contains("1:30"));
@@ -125,10 +120,10 @@ public class FlightLogTest {
     public void aRememberedDateStartsTheNextRecordAndTheWeekdayTapGivesToday() throws Exception {
         RenleRia a = open(RECS);
         RenleRia.Options.edit().putBoolean("swp_last_Date", true).commit();
-        menu(a, R.id.menu_item_new_rec);
+        Book.menu(a, R.id.menu_item_new_rec);
         ((DatePicker) a.findViewById(R.id.dp_add_rec)).updateDate(2020, 1, 25);
-        menu(a, R.id.menu_item_write);
-        menu(a, R.id.menu_item_new_rec);
+        Book.menu(a, R.id.menu_item_write);
+        Book.menu(a, R.id.menu_item_new_rec);
         DatePicker dp = (DatePicker) a.findViewById(R.id.dp_add_rec);
         assertEquals("25.1.2020", dp.getDayOfMonth() + "." + dp.getMonth() + "." + dp.getYear());
         a.findViewById(R.id.tv_add_rec_Week).performClick();
@@ -143,7 +138,7 @@ public class FlightLogTest {
         recordMenu(a, R.id.menu_item_change_rec, 0, 0);
         type(a, 2, "1:75");
         assertEquals("Количество минут в часе\nне может быть больше 59!", ShadowToast.getTextOfLatestToast());
-        menu(a, R.id.menu_item_write);
+        Book.menu(a, R.id.menu_item_write);
         assertEquals("10.03.2020|Маршрут Ночь|2|1:10", rec(0));
     }
 
@@ -153,7 +148,7 @@ public class FlightLogTest {
         recordMenu(a, R.id.menu_item_change_rec, 1, 0);
         type(a, 1, "5");
         ((Spinner) a.findViewById(R.id.sp_add_rec_Per)).setSelection(1);
-        menu(a, R.id.menu_item_write);
+        Book.menu(a, R.id.menu_item_write);
         assertEquals(3, RenleRia.sRecs.size());
         assertEquals("20.02.2020|Зона День|5|0:40", rec(1));
         assertEquals("20.02.2020", new SimpleDateFormat("dd.MM.y").format(RenleRia.sPers.get(0).get(0).calendar.getTime()));
@@ -165,7 +160,7 @@ public class FlightLogTest {
         RenleRia a = open(RECS);
         recordMenu(a, R.id.menu_item_change_rec, 0, 0);
         type(a, 1, "9");
-        menu(a, R.id.menu_item_close);
+        Book.menu(a, R.id.menu_item_close);
         Book.press(BUTTON_NEGATIVE);               // Cancel: the editor stays
         assertTrue(a.findViewById(R.id.lv_add_rec) != null);
         a.onBackPressed();
@@ -175,9 +170,9 @@ public class FlightLogTest {
 
         recordMenu(a, R.id.menu_item_change_rec, 0, 0);
         type(a, 1, "9");
-        menu(a, R.id.menu_item_write);
+        Book.menu(a, R.id.menu_item_write);
         recordMenu(a, R.id.menu_item_change_rec, 0, 0);
-        menu(a, R.id.menu_item_close);             // nothing changed: no question
+        Book.menu(a, R.id.menu_item_close);             // nothing changed: no question
         Book.waitFor(() -> a.findViewById(R.id.elv) != null);
         assertEquals("10.03.2020|Маршрут Ночь|9|1:10", rec(0));
     }
@@ -192,7 +187,7 @@ public class FlightLogTest {
         ListView lv = (ListView) b.findViewById(R.id.lv_add_rec);
         assertEquals("8", ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.tvData)).getText().toString());
         assertEquals(5, ((DatePicker) b.findViewById(R.id.dp_add_rec)).getDayOfMonth());
-        menu(b, R.id.menu_item_write);
+        Book.menu(b, R.id.menu_item_write);
         assertEquals(3, RenleRia.sRecs.size());
         assertEquals("05.02.2020|Маршрут День|8|0:30", rec(2));
     }
@@ -211,20 +206,20 @@ public class FlightLogTest {
     @Test
     public void filterShowsOnlyRecordsWithItsWords() throws Exception {
         RenleRia a = open(RECS);
-        menu(a, R.id.menu_item_select);
+        Book.menu(a, R.id.menu_item_select);
         AlertDialog d = Book.dialog();
         ((EditText) d.findViewById(R.id.mactv_select_and)).setText("Маршрут, День");
         Book.press(BUTTON_POSITIVE);
         assertEquals("05.02.2020", shown(a));
 
-        menu(a, R.id.menu_item_select);
+        Book.menu(a, R.id.menu_item_select);
         d = Book.dialog();
         ((EditText) d.findViewById(R.id.mactv_select_and)).setText("");
         ((EditText) d.findViewById(R.id.mactv_select_or)).setText("Ночь, Зона");
         Book.press(BUTTON_POSITIVE);
         assertEquals("10.03.2020 20.02.2020", shown(a));
 
-        menu(a, R.id.menu_item_select);
+        Book.menu(a, R.id.menu_item_select);
         Book.press(BUTTON_NEUTRAL);
         assertEquals("10.03.2020 20.02.2020 05.02.2020", shown(a));
     }
@@ -240,12 +235,12 @@ public class FlightLogTest {
         assertEquals("Полеты=4 Время=1:10", stat(a));
 
         ((EditText) a.findViewById(R.id.mactv_select_and)).setText("Зона");
-        menu(a, R.id.menu_item_stat_stat);
+        Book.menu(a, R.id.menu_item_stat_stat);
         assertEquals("Полеты=3 Время=0:40", stat(a));
 
         a.findViewById(R.id.bt_and).performClick();
-        menu(a, R.id.menu_item_stat_stat);
-        menu(a, R.id.menu_item_stat_all);
+        Book.menu(a, R.id.menu_item_stat_stat);
+        Book.menu(a, R.id.menu_item_stat_all);
         assertEquals("Полеты=6 Время=2:20", stat(a));
 
         a.findViewById(R.id.tv_stat_end).performClick();
@@ -253,10 +248,10 @@ public class FlightLogTest {
         dd.getDatePicker().updateDate(2020, 1, 20);
         Book.press(BUTTON_POSITIVE);
         assertEquals("20.02.2020", ((TextView) a.findViewById(R.id.tv_stat_end)).getText().toString());
-        menu(a, R.id.menu_item_stat_stat);
+        Book.menu(a, R.id.menu_item_stat_stat);
         assertEquals("Полеты=4 Время=1:10", stat(a));
 
-        menu(a, R.id.menu_item_stat_close);
+        Book.menu(a, R.id.menu_item_stat_close);
         Book.waitFor(() -> a.findViewById(R.id.elv) != null);
     }
 
@@ -275,8 +270,8 @@ public class FlightLogTest {
     @Test
     public void templateColumnsChangeInEveryRecordAndAreSaved() throws Exception {
         RenleRia a = open(RECS);
-        menu(a, R.id.menu_item_model);
-        menu(a, R.id.menu_item_grafa_new);
+        Book.menu(a, R.id.menu_item_model);
+        Book.menu(a, R.id.menu_item_grafa_new);
         AlertDialog d = Book.dialog();
         ((EditText) d.findViewById(R.id.et_grafa_name)).setText("Посадки");
         ((Spinner) d.findViewById(R.id.sp_type_grafa)).setSelection(1);
@@ -299,8 +294,8 @@ public class FlightLogTest {
         assertEquals("Полеты", ((EditText) d.findViewById(R.id.et_grafa_name)).getText().toString());
         ((EditText) d.findViewById(R.id.et_grafa_name)).setText("Заходы");
         Book.press(BUTTON_POSITIVE);
-        menu(a, R.id.menu_item_grafa_back);
-        menu(a, R.id.menu_item_save);
+        Book.menu(a, R.id.menu_item_grafa_back);
+        Book.menu(a, R.id.menu_item_save);
         Book.settle(a);
         String xml = Book.read(path);
         assertTrue(xml, xml.contains("<g name=\"Заходы\" type=\"number\">2") && xml.contains("<g name=\"Посадки\" type=\"number\">"));
@@ -310,7 +305,7 @@ public class FlightLogTest {
     public void theLastColumnIsNotDeleted() throws Exception {
         RenleRia a = open("<rec date=\"10.03.2020\"><g name=\"Описание\">А</g><g name=\"Полеты\" type=\"number\">2</g></rec>"
                 + "<rec date=\"11.03.2020\"><g>Б</g><g>3</g></rec>");
-        menu(a, R.id.menu_item_model);
+        Book.menu(a, R.id.menu_item_model);
         Book.contextItem(a, R.id.menu_item_del_model, new android.widget.AdapterView.AdapterContextMenuInfo(null, 0, 0));
         assertEquals("Полеты", RenleRia.sRecs.get(1).grafs.get(0).name);
         Book.contextItem(a, R.id.menu_item_del_model, new android.widget.AdapterView.AdapterContextMenuInfo(null, 0, 0));
@@ -332,7 +327,7 @@ public class FlightLogTest {
 
         a = open(RECS);
         recordMenu(a, R.id.menu_item_del_rec, 0, 0);
-        menu(a, R.id.menu_item_exit);
+        Book.menu(a, R.id.menu_item_exit);
         Book.press(BUTTON_POSITIVE);                // Yes
         Book.settle(a);
         assertTrue(a.isFinishing());

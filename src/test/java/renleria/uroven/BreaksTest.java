@@ -4,7 +4,6 @@ import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -96,10 +95,6 @@ public class BreaksTest {
                 ExpandableListView.getPackedPositionForGroup(group), 0));
     }
 
-    static void menu(RenleRia a, int id) {
-        shadowOf(a).clickMenuItem(id);
-        Book.waitFor(() -> true);
-    }
 
     static void nameChapter(String name) {
         AlertDialog d = Book.dialog();
@@ -125,10 +120,10 @@ public class BreaksTest {
     @Test
     public void switchingToTheFlightLogAndBackIsRemembered() throws Exception {
         RenleRia a = open();
-        menu(a, R.id.menu_item_flybook);
+        Book.menu(a, R.id.menu_item_flybook);
         Book.waitFor(() -> a.getTitle().toString().startsWith("RenleRia"));
         assertTrue(RenleRia.Options.getBoolean("show_FlyBook", false));
-        menu(a, R.id.menu_item_uroven);
+        Book.menu(a, R.id.menu_item_uroven);
         Book.waitFor(() -> a.getTitle().toString().startsWith(a.getString(R.string.menu_uroven)));
         Book.controller.pause().stop().destroy();
         RenleRia b = Book.start(null);
@@ -157,11 +152,11 @@ public class BreaksTest {
     @Test
     public void chaptersAreMadeRenamedMovedAndDeleted() throws Exception {
         RenleRia a = open();
-        menu(a, R.id.menu_item_new_chapter);
+        Book.menu(a, R.id.menu_item_new_chapter);
         nameChapter("Новый");
         assertEquals("[Общие, Зона, Новый]", RenleRia.sChapters.toString());
         assertEquals("Название перерыва,", names(2));
-        menu(a, R.id.menu_item_new_chapter);
+        Book.menu(a, R.id.menu_item_new_chapter);
         nameChapter("");
         assertEquals("Невозможно создать раздел с пустым именем!", ShadowToast.getTextOfLatestToast());
         chapterMenu(a, R.id.menu_item_ins_chapter, 1);
@@ -229,11 +224,11 @@ public class BreaksTest {
         breakMenu(a, R.id.menu_item_edit_per, 0, 1);
         assertEquals("Посадка", ((EditText) a.findViewById(R.id.et_per_Name)).getText().toString());
         field(a, R.id.et_per_Name, "");
-        menu(a, R.id.menu_per_write);
+        Book.menu(a, R.id.menu_per_write);
         assertEquals("Невозможно сохранить перерыв с пустым названием (именем)!", ShadowToast.getTextOfLatestToast());
         field(a, R.id.et_per_Name, "Посадки");
         field(a, R.id.et_per_2kl, "3");
-        menu(a, R.id.menu_per_write);
+        Book.menu(a, R.id.menu_per_write);
         assertEquals("Полет,Посадки,Ночь,Маршрут,", names(0));
         assertEquals("Посадки", RenleRia.sPers.get(0).get(0).PodPer);
         assertEquals(3.0, RenleRia.sPers.get(0).get(1).i2, 0);
@@ -246,14 +241,14 @@ public class BreaksTest {
         d.getListView().performItemClick(null, 4, 0);                  // "Зона"
         Book.press(BUTTON_POSITIVE);
         assertEquals("Зона", ((TextView) a.findViewById(R.id.bt_per_PodPer)).getText().toString());
-        menu(a, R.id.menu_per_write);
+        Book.menu(a, R.id.menu_per_write);
         assertEquals("Зона,Круг,Полигон,", names(1));
         assertEquals("Зона", RenleRia.sPers.get(1).get(2).PodPer);
 
         breakMenu(a, R.id.menu_item_ins_per, 1, 1);
         assertEquals("", ((EditText) a.findViewById(R.id.et_per_Name)).getText().toString());
         field(a, R.id.et_per_Name, "Стрельба");
-        menu(a, R.id.menu_per_write);
+        Book.menu(a, R.id.menu_per_write);
         assertEquals("Зона,Стрельба,Круг,Полигон,", names(1));
         assertEquals("Посадки", RenleRia.sPers.get(0).get(0).PodPer);
     }
@@ -275,7 +270,7 @@ public class BreaksTest {
 
         breakMenu(b, R.id.menu_item_edit_per, 1, 0);
         field(b, R.id.et_per_Comm, "Днем");
-        menu(b, R.id.menu_per_back);
+        Book.menu(b, R.id.menu_per_back);
         Book.press(BUTTON_NEUTRAL);                                     // No drops it
         assertEquals("", RenleRia.sPers.get(1).get(0).Comm);
         Book.waitFor(() -> b.findViewById(R.id.elv) != null);
