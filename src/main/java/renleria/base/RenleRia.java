@@ -2,6 +2,7 @@ package renleria.base;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.FragmentManager;
 import android.app.LoaderManager;
 import android.content.AsyncTaskLoader;
 import android.content.Context;
@@ -93,7 +94,7 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
      */
     public static boolean needSave = false;
     /**
-     * onSaveInstanceState sets this, onRestoreInstanceState clears it, and onStop reads it.
+     * onSaveInstanceState sets this and onRestoreInstanceState clears it.
      */
     public static boolean rotate = false;
     public static boolean show_zamkomeska = true;
@@ -464,8 +465,6 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
             outState.putAll(f_stat.saveDataTo());
             outState.putString("fragment", "f_stat");
         }
-        // This tells onStop that the activity is being recreated, so the static lists are kept
-        // rather than cleared.
         rotate = true;
     }
 
@@ -516,10 +515,10 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
 
     @Override
     protected void onStop() {
-        // The static lists are dropped when the activity really stops. onStart reloads them from
-        // the file because they are then empty. A turn may stop the activity before
-        // onSaveInstanceState sets rotate, so the configuration change is asked for too.
-        if (!rotate && !isChangingConfigurations()){
+        // The static lists are dropped only when the activity finishes, and onStart of the next
+        // start reloads them from the file because they are then empty. A covered or turned
+        // activity keeps them: it may be stopped before onSaveInstanceState sets rotate.
+        if (isFinishing()){
             sRecs.clear();
             sPers.clear();
             sChapters.clear();
@@ -748,11 +747,12 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
                     needSave = true;
                     Toast.makeText(this, "Создан перерыв по умолчанию", Toast.LENGTH_LONG).show();
                 }
-                // This writes back whatever the load or its defaults left marked as dirty.
+                // This writes back whatever the load or its defaults left marked as dirty. The
+                // pilots list then goes on to its next book only once that save has reported.
                 if (needSave) startSave();
                 f_nalet.put_Data_in_Adapter();
                 f_uroven.put_Data_in_Adapter();
-                if (f_zamkomeska.isAdded()) f_zamkomeska.addItem();
+                if (f_zamkomeska.isAdded() && !needSave) f_zamkomeska.addItem();
                 break;
             case ID_LOADER_SAVE_XML:
                 getLoaderManager().destroyLoader(ID_LOADER_SAVE_XML);
@@ -760,6 +760,7 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
                 // is.
                 needSave = false;
                 Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+                if (f_zamkomeska.isAdded()) f_zamkomeska.addItem();
                 break;
         }
     }
@@ -924,12 +925,14 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
 
     @Override
     public void onModelClick() {
+        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         getFragmentManager().beginTransaction().replace(android.R.id.content, f_nalet).commit();
     }
 
     @Override
     public void onStat() {
         hideKeyboard();
+        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         getFragmentManager().beginTransaction().replace(android.R.id.content, f_nalet).commit();
     }
 

@@ -404,9 +404,9 @@ public class frag_Stat extends Fragment implements OnClickListener
 			if (!sRecs.get(0).grafs.get(i).type.contains("text")) {
 				Map<String, Object> m = new HashMap<String, Object>();
 				m.put("z", sRecs.get(0).grafs.get(i).name);
-				// Number totals are shown cut down to an int, and time totals go through
-				// timeToStr.
-				m.put("v", (sRecs.get(0).grafs.get(i).type.contains("time") ? timeToStr(dRez[i]) : "" + (int)dRez[i])); 
+				// Number totals are rounded to a whole number, as the month headers show them, and
+				// time totals go through timeToStr.
+				m.put("v", (sRecs.get(0).grafs.get(i).type.contains("time") ? timeToStr(dRez[i]) : "" + Math.round(dRez[i]))); 
 				m.put("color", sRecs.get(0).grafs.get(i).color);
 				listStat.add(m);
 			}

@@ -27,11 +27,12 @@ public class frag_Dialog_PodPer extends DialogFragment  {
                   al.add(RenleRia.sPers.get(i).get(j).Name);
         }                
         
-        // Pre-checks the names already in frag_Add_Per.per.PodPer.
+        // Pre-checks the names already in frag_Add_Per.per.PodPer, whole names split on "¤" and trimmed.
         bo=new boolean[al.size()];	// определяем загружаем сохранение состояния выбора
         Arrays.fill(bo, false);
         for (int i = 0; i <al.size(); i++)
-        	if (frag_Add_Per.per.PodPer.contains(al.get(i))) bo[i]=true;
+        	for (String st : frag_Add_Per.per.PodPer.split("¤"))
+        		if (st.trim().equals(al.get(i))) bo[i]=true;
     
         AlertDialog.Builder adb=new AlertDialog.Builder(getActivity())
 		.setTitle(R.string.tv_per_PodPer)

@@ -177,14 +177,12 @@ public class frag_Uroven extends Fragment {
 	public void onResume() {
 		super.onResume();
 		// With no data loaded yet, the activity is asked to load it. Otherwise the lists are
-		// filled only if they are still empty.
+		// rebuilt, so a class or colour set in Options shows on return.
 		if (RenleRia.sPers.size() > 0) {
 			if (pbLoad.getVisibility() == View.VISIBLE) {
 				showProgressBar(false);
 			}
-			if (pers.size() < 1) {
-				put_Data_in_Adapter();
-			}
+			put_Data_in_Adapter();
 		} else
 			((RenleRia) getActivity()).startLoad();
 		collapseChapters();

@@ -9,7 +9,9 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Environment;
+import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
@@ -29,13 +31,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
 
-    static final String RECS = "<rec date=\"10.03.2020\"><g name=\"Описание\">Маршрут</g><g name=\"Полеты\" type=\"number\">2</g></rec>"
-            + "<rec date=\"12.03.2020\"><g>Зона</g><g>3</g></rec>";
+    static final String RECS = "<rec date=\"10.03.2020\"><g name=\"Описание\">Маршрут</g><g name=\"Полеты\" type=\"number\">2</g>"
+            + "<g name=\"Время\" type=\"time\">1:10</g></rec><rec date=\"12.03.2020\"><g>Зона</g><g>3</g><g>0:20</g></rec>";
     final File DIR = new File(Environment.getExternalStorageDirectory(), "pilots" + System.nanoTime());
 
     String book(String name, String body) throws Exception {
@@ -125,9 +130,11 @@ public class OptionsTest {
 
     @Test
     public void pilotsAreMadeRenamedClonedAndDeleted() throws Exception {
-        book("Alpha", chapter("01.01.2000"));
+        String alpha = book("Alpha", chapter("01.01.2000"));
+        String last = book("Яковлев", chapter("15.12.2099"));
+        String alphaXml = Book.read(alpha), lastXml = Book.read(last);
         PreferencesOn("sp_ZamKomEska");
-        RenleRia a = Book.start(new File(DIR, "Alpha.xml").getPath());
+        RenleRia a = Book.start(alpha);
         Book.menu(a, R.id.menu_item_new_pilot);
         pilotName("");
         assertEquals("Пустое имя! Работа прекращена!", ShadowToast.getTextOfLatestToast());
@@ -136,6 +143,9 @@ public class OptionsTest {
         Book.settle(a);
         String made = Book.read(new File(DIR, "Новый.xml").getPath());
         assertTrue(made + RenleRia.pathBook, made.contains("<chapter name=\"Разное\">"));
+        assertEquals(alphaXml, Book.read(alpha));                  // the new name sorts between the two
+        assertEquals(lastXml, Book.read(last));
+        assertEquals(3, ((ListView) a.findViewById(android.R.id.list)).getAdapter().getCount());
 
         pilotMenu(a, R.id.menu_item_rename_pilot, 1);
         pilotName("Орлов");
@@ -147,7 +157,7 @@ public class OptionsTest {
         Book.press(BUTTON_POSITIVE);
         Book.settle(a);
         assertFalse(new File(DIR, "Alpha.xml").exists());
-        assertEquals(2, ((ListView) a.findViewById(android.R.id.list)).getAdapter().getCount());
+        assertEquals(3, ((ListView) a.findViewById(android.R.id.list)).getAdapter().getCount());
     }
 
     @Test
@@ -231,9 +241,18 @@ public class OptionsTest {
     }
 
     @Test
-    public void breaksOptionsSetClassInfoColoursAndFont() throws Exception {
-        String path = book("Alpha", chapter("01.01.2000"));
+    public void breaksOptionsSetClassInfoColoursAndFontAndTheBookIsKept() throws Exception {
+        String path = book("Alpha", "<pilot_klass>1</pilot_klass><chapter name=\"Общие\"><per name=\"Полет\"><date>01.01.2000</date>"
+                + "<i1>12.0</i1><i2>6.0</i2><i3>3.0</i3></per></chapter>");
         RenleRia a = Book.start(path);
+        Book.menu(a, R.id.menu_item_uroven);
+        Book.contextItem(a, R.id.menu_item_today_per, new ExpandableListView.ExpandableListContextMenuInfo(null,
+                ExpandableListView.getPackedPositionForChild(0, 0), 0));
+        String today = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
+        Book.controller.pause().stop().saveInstanceState(new Bundle());   // Android 9 and later
+        PreferenceFragment n = screen(options(frag_Opt_Nalet.class));
+        assertEquals("[Не требуется, Полеты (number), Время (time)]",
+                Arrays.toString(((ListPreference) n.findPreference("lp_Month_Grafa")).getEntries()));
         PreferenceFragment f = screen(options(frag_Opt_Uroven.class));
         click(f, "lp_uroven_klass");
         Book.dialog().getListView().performItemClick(null, 2, 0);
@@ -255,10 +274,19 @@ public class OptionsTest {
         ((EditText) d.findViewById(R.id.et_Size)).setText("30");
         Book.press(BUTTON_POSITIVE);
         assertEquals(30, RenleRia.Options.getInt("size_Uroven_Font_Group", 0));
+        Book.controller.restart().resume();
+        Book.settle(a);
 
+        ExpandableListView elv = (ExpandableListView) a.findViewById(R.id.elv);
+        TextView row = (TextView) elv.getExpandableListAdapter().getChildView(0, 0, false, null, elv).findViewById(R.id.tvData);
+        assertTrue(row.getText().toString(), row.getText().toString().startsWith(today + " - ") && row.getText().toString().contains("(3.0мес.)"));
+        assertTrue(RenleRia.needSave);
         Book.menu(a, R.id.menu_item_save);
         Book.settle(a);
         String xml = Book.read(path);
-        assertTrue(xml, xml.contains("<pilot_klass>2</pilot_klass>") && xml.contains("<pilot_info>Командир звена</pilot_info>"));
+        assertTrue(xml, xml.contains("<pilot_klass>2</pilot_klass>") && xml.contains("<pilot_info>Командир звена</pilot_info>") && xml.contains(today));
+        a.finish();
+        Book.controller.pause().stop();
+        assertTrue(RenleRia.sRecs.isEmpty() && RenleRia.sPers.isEmpty());
     }
 }

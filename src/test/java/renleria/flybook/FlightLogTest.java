@@ -251,7 +251,24 @@ public class FlightLogTest {
         assertEquals("Полеты=4 Время=1:10", stat(a));
 
         Book.menu(a, R.id.menu_item_stat_close);
+        backLeavesTheFlightLog(a);
+    }
+
+    /** Back as a device does it: the back stack is popped first, which must leave the flight log showing. */
+    static void backLeavesTheFlightLog(RenleRia a) {
         Book.waitFor(() -> a.findViewById(R.id.elv) != null);
+        assertEquals(0, a.getFragmentManager().getBackStackEntryCount());
+        a.getFragmentManager().popBackStackImmediate();
+        assertTrue(a.f_nalet.isAdded() && a.findViewById(R.id.elv) != null);
+    }
+
+    @Test
+    public void statisticsRoundNumberTotalsAsTheHeaderDoes() throws Exception {
+        RenleRia a = open("<rec date=\"10.03.2020\"><g name=\"Топливо\" type=\"number\">1.5</g></rec>"
+                + "<rec date=\"11.03.2020\"><g>0.8</g></rec><rec date=\"12.03.2020\"><g>2.4</g></rec><rec date=\"13.03.2020\"><g>3.3</g></rec>");
+        Book.menu(a, R.id.menu_item_stat);
+        Book.menu(a, R.id.menu_item_stat_all);
+        assertEquals("Топливо=8", stat(a));
     }
 
     @Test
@@ -264,6 +281,8 @@ public class FlightLogTest {
         Book.waitFor(() -> b.findViewById(R.id.gv_stat_rez) != null);
         assertEquals("01.01.2020", ((TextView) b.findViewById(R.id.tv_stat_beg)).getText().toString());
         assertEquals("Полеты=6 Время=2:20", stat(b));
+        b.getFragmentManager().popBackStackImmediate();             // Back on the statistics
+        backLeavesTheFlightLog(b);
     }
 
     @Test
@@ -294,6 +313,7 @@ public class FlightLogTest {
         ((EditText) d.findViewById(R.id.et_grafa_name)).setText("Заходы");
         Book.press(BUTTON_POSITIVE);
         Book.menu(a, R.id.menu_item_grafa_back);
+        backLeavesTheFlightLog(a);
         Book.menu(a, R.id.menu_item_save);
         Book.settle(a);
         String xml = Book.read(path);

@@ -50,10 +50,13 @@ public class BreaksTest {
     static final String RECS = "<pilot_klass>1</pilot_klass><rec date=\"10.03.2020\"><g name=\"Описание\">Маршрут</g></rec>";
 
     RenleRia open() throws Exception {
-        String path = Book.write(new File(Environment.getExternalStorageDirectory(), "RenleRia/FlyBook.xml"), RECS
-                + "<chapter name=\"Общие\">" + per("Полет", 5, 0.5, "Посадка", true) + per("Посадка", 20, 0.5, "", true)
+        return open("<chapter name=\"Общие\">" + per("Полет", 5, 0.5, "Посадка", true) + per("Посадка", 20, 0.5, "", true)
                 + per("Ночь", 40, 0.5, "", false) + per("Маршрут", 80, 0.5, "", true) + "</chapter>"
                 + "<chapter name=\"Зона\">" + per("Зона", 1, 2.0, "", true) + per("Круг", 5, 1.0, "", true) + "</chapter>");
+    }
+
+    RenleRia open(String chapters) throws Exception {
+        String path = Book.write(new File(Environment.getExternalStorageDirectory(), "RenleRia/FlyBook.xml"), RECS + chapters);
         android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putBoolean("show_FlyBook", false).commit();
         return Book.start(path);
@@ -251,6 +254,17 @@ public class BreaksTest {
         Book.menu(a, R.id.menu_per_write);
         assertEquals("Зона,Стрельба,Круг,Полигон,", names(1));
         assertEquals("Посадки", RenleRia.sPers.get(0).get(0).PodPer);
+    }
+
+    @Test
+    public void subPeriodDialogTicksWholeNamesOnly() throws Exception {
+        RenleRia a = open("<chapter name=\"Общие\">" + per("Заход ILS", 5, 0.5, "Посадка ночью", true)
+                + per("Посадка ночью", 20, 0.5, "", true) + per("Посадка", 20, 0.5, "", true) + "</chapter>");
+        breakMenu(a, R.id.menu_item_edit_per, 0, 0);
+        a.findViewById(R.id.bt_per_PodPer).performClick();
+        Book.press(BUTTON_POSITIVE);
+        Book.menu(a, R.id.menu_per_write);
+        assertEquals("Посадка ночью", RenleRia.sPers.get(0).get(0).PodPer);
     }
 
     @Test
