@@ -471,14 +471,15 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
     @Override
     protected void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
         // These are substring matches against the names stored in onSaveInstanceState. The saved
-        // bundle, not the group and child arguments, supplies the fragment's data.
+        // bundle, not the group and child arguments, supplies the fragment's data. Each is put back
+        // as it was opened: the editors without a back stack entry, statistics with one.
         if (savedInstanceState.getString("fragment", "").contains("addPer")) {
             frag_Add_Per.initAddPer(R.id.menu_item_add_per, 0, -1, savedInstanceState);
-            getFragmentManager().beginTransaction().replace(android.R.id.content, f_addPer).addToBackStack(null).commit();
+            getFragmentManager().beginTransaction().replace(android.R.id.content, f_addPer).commit();
         }
         if (savedInstanceState.getString("fragment", "").contains("addRec")) {
             f_addRec.setRec(-1, savedInstanceState);
-            getFragmentManager().beginTransaction().replace(android.R.id.content, f_addRec).addToBackStack(null).commit();
+            getFragmentManager().beginTransaction().replace(android.R.id.content, f_addRec).commit();
         }
         if (savedInstanceState.getString("fragment", "").contains("stat")) {
             f_stat.setDates(Calendar.getInstance(), Calendar.getInstance(), savedInstanceState);

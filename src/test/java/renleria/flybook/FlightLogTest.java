@@ -189,6 +189,7 @@ public class FlightLogTest {
         Book.menu(b, R.id.menu_item_write);
         assertEquals(3, RenleRia.sRecs.size());
         assertEquals("05.02.2020|Маршрут День|8|0:30", rec(2));
+        backLeavesTheFlightLog(b);
     }
 
     @Test

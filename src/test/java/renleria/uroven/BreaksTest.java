@@ -288,5 +288,6 @@ public class BreaksTest {
         Book.press(BUTTON_NEUTRAL);                                     // No drops it
         assertEquals("", RenleRia.sPers.get(1).get(0).Comm);
         Book.waitFor(() -> b.findViewById(R.id.elv) != null);
+        assertEquals(0, b.getFragmentManager().getBackStackEntryCount());
     }
 }
