@@ -93,10 +93,6 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
      * Edits set this, and a finished save clears it.
      */
     public static boolean needSave = false;
-    /**
-     * onSaveInstanceState sets this and onRestoreInstanceState clears it.
-     */
-    public static boolean rotate = false;
     public static boolean show_zamkomeska = true;
     public static ArrayList<REC> sRecs = new ArrayList<>();
     public static ArrayList<String> sChapters = new ArrayList<>();
@@ -465,7 +461,6 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
             outState.putAll(f_stat.saveDataTo());
             outState.putString("fragment", "f_stat");
         }
-        rotate = true;
     }
 
     @Override
@@ -485,7 +480,6 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
             f_stat.setDates(Calendar.getInstance(), Calendar.getInstance(), savedInstanceState);
             getFragmentManager().beginTransaction().replace(android.R.id.content, f_stat).addToBackStack(null).commit();
         }
-        rotate = false;
     }
 
     @Override
@@ -518,7 +512,7 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
     protected void onStop() {
         // The static lists are dropped only when the activity finishes, and onStart of the next
         // start reloads them from the file because they are then empty. A covered or turned
-        // activity keeps them: it may be stopped before onSaveInstanceState sets rotate.
+        // activity keeps them.
         if (isFinishing()){
             sRecs.clear();
             sPers.clear();

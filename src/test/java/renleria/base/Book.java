@@ -59,7 +59,6 @@ public final class Book {
         RenleRia.sChapters.clear();
         frag_Nalet.monthsData.clear();
         RenleRia.needSave = false;
-        RenleRia.rotate = false;
         RenleRia.show_zamkomeska = true;
         RenleRia.pathBook = null;
         controller = Robolectric.buildActivity(RenleRia.class).setup();
