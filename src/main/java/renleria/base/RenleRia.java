@@ -79,6 +79,8 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
     static final int REQUEST_ACCOUNT_PICKER = 1;
     static final int REQUEST_AUTHORIZATION_SAVE = 2;
     static final int REQUEST_AUTHORIZATION_LOAD = 3;
+    static final int REQUEST_AUTHORIZATION_SAVE_ALL = 4;
+    static final int REQUEST_AUTHORIZATION_LOAD_ALL = 5;
 
     private static final int ID_LOADER_LOAD_XML = 0;
     private static final int ID_LOADER_SAVE_XML = 1;
@@ -134,7 +136,10 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
         }
 
         pathBook = Options.getString("etp_path_book", "");
-        checkPath(this);
+        // Without the storage permission the folder cannot be made yet, so checkPath then waits
+        // for the user's answer in onRequestPermissionsResult.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+            checkPath(this);
 
         //---Google Drive---------------------------------------------------------------------------
         credential = GoogleAccountCredential.usingOAuth2(getBaseContext(), Collections.singletonList(DriveScopes.DRIVE));
@@ -150,14 +155,18 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode){
             case 911:
-                // Any single denied permission closes the activity.
+                // Any single denied permission closes the activity. Once allowed, the folder is made
+                // and the book is read again from it.
                 for (int grantResult : grantResults){
                     if (grantResult != PackageManager.PERMISSION_GRANTED){
                         Toast.makeText(this, "Sorry, the app was not allowed to permissons. Closed.", Toast.LENGTH_LONG).show();
                         finish();
+                        return;
                     }
                 }
                 Toast.makeText(this, "The app was allowed to permissons.", Toast.LENGTH_LONG).show();
+                checkPath(this);
+                startLoad();
                 break;
         }
     }
@@ -205,6 +214,7 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
                     file = driveService.files().insert(body).execute();
                     if (file == null){
                         showToast("Ошибка создания папки RenleRia на Google Диск!");
+                        showProgress(false);
                         return;
                     }
                     else showToast("Папка RenleRia на Google Диск - Создана успешно!");
@@ -239,6 +249,7 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
                 // Drive needs the user's consent. onActivityResult reruns saveFileToGoogleDrive
                 // when REQUEST_AUTHORIZATION_SAVE returns RESULT_OK, and otherwise opens the
                 // account chooser.
+                showProgress(false);
                 startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION_SAVE);
             }
             catch (Exception e){
@@ -277,6 +288,7 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
                             file = driveService.files().insert(body).execute();
                             if (file == null) {
                                 showToast("Ошибка создания папки RenleRia на Google Диск!");
+                                showProgress(false);
                                 return;
                             } else
                                 showToast("Папка RenleRia на Google Диск - Создана успешно!");
@@ -303,9 +315,10 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
                                 showToast("Ошибка обновления файла " + fileBook.getName() + " на Google Диск!");
                         }
                     } catch (UserRecoverableAuthIOException e) {
-                        // After consent, onActivityResult calls saveFileToGoogleDrive for this
+                        // After consent, onActivityResult calls saveAllFilesToGoogleDrive for this
                         // request code.
-                        startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION_SAVE);
+                        showProgress(false);
+                        startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION_SAVE_ALL);
                         return;
                     } catch (Exception e) {
                         showToast("Ошибка! Возможно проблемы с интернетом.");
@@ -356,13 +369,12 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
             // The download goes through the service's request factory, so the credential is
             // attached to the request.
             HttpResponse resp = driveService.getRequestFactory().buildGetRequest(new GenericUrl(file.getDownloadUrl())).execute();
-            InputStream in = resp.getContent();
-            OutputStream out = new FileOutputStream(fileBook);
-            byte[] buf = new byte[1024]; int len;
-            // The copy moves 1024-byte chunks and stops when read returns -1.
-            while ((len = in.read(buf)) > 0) { out.write(buf, 0, len); }
-            in.close();
-            out.close();
+            // The copy moves 1024-byte chunks and stops when read returns -1. Both streams are
+            // closed on an error too.
+            try (InputStream in = resp.getContent(); OutputStream out = new FileOutputStream(fileBook)) {
+                byte[] buf = new byte[1024]; int len;
+                while ((len = in.read(buf)) > 0) { out.write(buf, 0, len); }
+            }
             showToast("Загрузка " + fileBook.getName() + " - Успешно!");
 
             startLoad();
@@ -370,6 +382,7 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
             }
             catch (UserRecoverableAuthIOException e) {
                 // onActivityResult reruns loadFileFromGoogleDrive for this request code.
+                showProgress(false);
                 startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION_LOAD);
             }
             catch (Exception e){
@@ -420,12 +433,10 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
                 if (!folderBook.equals(fileBook.getCanonicalFile().getParentFile())) continue;
 
                 HttpResponse resp = driveService.getRequestFactory().buildGetRequest(new GenericUrl(file.getDownloadUrl())).execute();
-                InputStream in = resp.getContent();
-                OutputStream out = new FileOutputStream(fileBook);
-                byte[] buf = new byte[1024]; int len;
-                while ((len = in.read(buf)) > 0) { out.write(buf, 0, len); }
-                in.close();
-                out.close();
+                try (InputStream in = resp.getContent(); OutputStream out = new FileOutputStream(fileBook)) {
+                    byte[] buf = new byte[1024]; int len;
+                    while ((len = in.read(buf)) > 0) { out.write(buf, 0, len); }
+                }
                 showToast("Загрузка " + fileBook.getName() + " - Успешно!");
             }
 
@@ -433,7 +444,8 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
             startLoad();
             }
             catch (UserRecoverableAuthIOException e) {
-                startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION_LOAD);
+                showProgress(false);
+                startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION_LOAD_ALL);
             }
             catch (Exception e){
                 showToast("Ошибка! Возможно проблемы с интернетом.");
@@ -590,6 +602,14 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
             if (resultCode == RESULT_OK) loadFileFromGoogleDrive();
             else startActivityForResult(credential.newChooseAccountIntent(), REQUEST_ACCOUNT_PICKER);
             break;
+        case REQUEST_AUTHORIZATION_SAVE_ALL:
+            if (resultCode == RESULT_OK) saveAllFilesToGoogleDrive();
+            else startActivityForResult(credential.newChooseAccountIntent(), REQUEST_ACCOUNT_PICKER);
+            break;
+        case REQUEST_AUTHORIZATION_LOAD_ALL:
+            if (resultCode == RESULT_OK) loadAllFilesFromGoogleDrive();
+            else startActivityForResult(credential.newChooseAccountIntent(), REQUEST_ACCOUNT_PICKER);
+            break;
         }
     }
 
@@ -724,7 +744,8 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
                 }
                 // The chapters and sPers are rebuilt together so that sPers keeps exactly one
                 // inner list per chapter. Only this branch sets needSave, which makes the defaults
-                // get written to the file just below.
+                // get written to the file just below: when the book was read, or when its file is
+                // missing or empty. A book that exists but cannot be read is never overwritten.
                 if (s.contains("Error") || sChapters.size() < 1){
                     sChapters.clear();
                     sChapters.add("Разное");
@@ -739,7 +760,7 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
                     sPers.get(0).get(0).z_Color = Color.WHITE;
                     sPers.get(0).get(0).a1 = 30;
                     sPers.get(0).get(0).a2 = 15;
-                    needSave = true;
+                    if (!s.contains("Error") || new File(pathBook).length() < 1) needSave = true;
                     Toast.makeText(this, "Создан перерыв по умолчанию", Toast.LENGTH_LONG).show();
                 }
                 // This writes back whatever the load or its defaults left marked as dirty. The
@@ -751,9 +772,9 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
                 break;
             case ID_LOADER_SAVE_XML:
                 getLoaderManager().destroyLoader(ID_LOADER_SAVE_XML);
-                // needSave is cleared once the save loader reports, and its message is shown as
-                // is.
-                needSave = false;
+                // needSave is cleared once the save loader reports success, and its message is
+                // shown as is.
+                if (!s.startsWith("Ошибка")) needSave = false;
                 Toast.makeText(this, s, Toast.LENGTH_LONG).show();
                 if (f_zamkomeska.isAdded()) f_zamkomeska.addItem();
                 break;

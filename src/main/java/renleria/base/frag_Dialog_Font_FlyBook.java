@@ -48,8 +48,9 @@ public class frag_Dialog_Font_FlyBook extends DialogFragment implements View.OnC
                 .setPositiveButton(R.string.st_Save, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
-                        // An empty size field falls back to the default 18 before it is parsed.
-                        if (et_Size.getText().length() < 1) et_Size.setText("18");
+                        // An empty size field, or one too long to be a whole number, falls back to
+                        // the default 18 before it is parsed.
+                        if (!et_Size.getText().toString().matches("\\d{1,9}")) et_Size.setText("18");
                         RenleRia.Options.edit()
                                 .putInt("color_FlyBook_Font_Group", color)
                                 .apply();

@@ -123,10 +123,11 @@ public class frag_Dialog_PickFolder extends DialogFragment {
     public void onResume() {
         super.onResume();
         // A path that is not an existing directory is treated as a file path. It is split into the
-        // parent folder and the name. A directory gets the default name "FlyBook.xml".
+        // parent folder and the name. A directory gets the default name "FlyBook.xml" unless a
+        // name was already picked or typed.
         File f = new File(st_path);
         if (f.isDirectory()) {
-            et_File.setText("FlyBook.xml");
+            if (et_File.length() < 1) et_File.setText("FlyBook.xml");
         } else {
             et_File.setText(f.getName());
             st_path = f.getParent();

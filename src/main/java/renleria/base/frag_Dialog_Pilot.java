@@ -52,9 +52,10 @@ public class frag_Dialog_Pilot extends DialogFragment {
                                     Writer writer;
                                     try {
                                         // Writing "" creates an empty file. An existing file with
-                                        // the same name is truncated to zero bytes.
+                                        // the same name is opened for appending, so that pilot's
+                                        // book is kept as it was.
                                         writer = new BufferedWriter(new OutputStreamWriter(
-                                                new FileOutputStream(stPath + File.separator + etName.getText().toString() + ".xml"), "utf-8"));
+                                                new FileOutputStream(stPath + File.separator + etName.getText().toString() + ".xml", true), "utf-8"));
                                         writer.write("");
                                         writer.close();
                                     } catch (IOException e) {
@@ -67,8 +68,8 @@ public class frag_Dialog_Pilot extends DialogFragment {
                                     File newfile = new File(stPath + File.separator + etName.getText().toString() + ".xml");
                                     // renameTo reports failure by returning false rather than
                                     // throwing. The result reaches the user only through the
-                                    // toast.
-                                    if (oldfile.renameTo(newfile))
+                                    // toast. Another pilot's file is never replaced.
+                                    if (!newfile.exists() && oldfile.renameTo(newfile))
                                         Toast.makeText(getActivity(), stName + " в " + etName.getText().toString() + " - переименован успешно!", Toast.LENGTH_LONG).show();
                                     else Toast.makeText(getActivity(), stName + " - ошибка при переименовании!", Toast.LENGTH_LONG).show();
                                     ((RenleRia) getActivity()).f_zamkomeska.put_Data_in_Adapter();

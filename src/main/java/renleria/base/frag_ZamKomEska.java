@@ -181,24 +181,24 @@ public class frag_ZamKomEska extends ListFragment {
                 String stPath = f.getParent();
 
                 File source = new File(stPath + File.separator + stName + ".xml");
-                // FileOutputStream truncates any existing file, so cloning twice overwrites the
-                // earlier copy.
+                // An earlier copy is kept: cloning again is refused while it exists.
                 File dest = new File(stPath + File.separator + stName + "_clone" + ".xml");
+                if (dest.exists()) {
+                    Toast.makeText(getActivity(), dest.getName() + " - уже есть!", Toast.LENGTH_LONG).show();
+                    return true;
+                }
 
-                InputStream is;
-                OutputStream os;
-                try {
-                    is = new FileInputStream(source);
-                    os = new FileOutputStream(dest);
+                // Both streams are closed on an error too, and a part-written copy is removed.
+                try (InputStream is = new FileInputStream(source); OutputStream os = new FileOutputStream(dest)) {
                     byte[] buffer = new byte[4096];
                     int length;
                     while ((length = is.read(buffer)) > 0) {
                         os.write(buffer, 0, length);
                     }
-                    is.close();
-                    os.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    dest.delete();
+                    Toast.makeText(getActivity(), stName + " - ошибка при клонировании!", Toast.LENGTH_LONG).show();
                 }
 
                 // Rebuilds the whole list so the new copy appears in sorted order.
@@ -307,20 +307,28 @@ public class frag_ZamKomEska extends ListFragment {
                     cNow.set(java.util.Calendar.MILLISECOND, 0);
                     // получить дату, равную дате выполнения - 1 раз
                     cEnd.setTime(RenleRia.sPers.get(i).get(j).calendar.getTime());
+                    cEnd.set(java.util.Calendar.HOUR_OF_DAY, 0);
+                    cEnd.set(java.util.Calendar.MINUTE, 0);
+                    cEnd.set(java.util.Calendar.SECOND, 0);
+                    cEnd.set(java.util.Calendar.MILLISECOND, 0);
                     dOst2 = 0;
 
                     // получить оставшиеся дни
                     cEnd.add(Calendar.MONTH, (int) iMec);
-                    cEnd.add(Calendar.DAY_OF_MONTH, (int) (30 * (iMec - (int) iMec)));
-                    // Integer division truncates toward zero, so a deadline less than a day past
-                    // still counts as 0, not -1.
+                    cEnd.add(Calendar.DAY_OF_MONTH, (int) (30 * (iMec - (int) iMec) + 1e-9));
+                    // cNow and cEnd are both at the start of the day, so the division counts whole
+                    // days and a deadline that was yesterday counts as -1.
                     dOst = (cEnd.getTimeInMillis() - cNow.getTimeInMillis()) / (1000 * 60 * 60 * 24);
                     // 2 кратная проверка включена
                     if (RenleRia.sPers.get(i).get(j).Check2Per && dOst < 0) {
                         iMec = 2 * iMec;
                         cEnd.setTime(RenleRia.sPers.get(i).get(j).calendar.getTime());
+                        cEnd.set(java.util.Calendar.HOUR_OF_DAY, 0);
+                        cEnd.set(java.util.Calendar.MINUTE, 0);
+                        cEnd.set(java.util.Calendar.SECOND, 0);
+                        cEnd.set(java.util.Calendar.MILLISECOND, 0);
                         cEnd.add(Calendar.MONTH, (int) iMec);
-                        cEnd.add(Calendar.DAY_OF_MONTH, (int) (30 * (iMec - (int) iMec)));
+                        cEnd.add(Calendar.DAY_OF_MONTH, (int) (30 * (iMec - (int) iMec) + 1e-9));
                         dOst2 = (cEnd.getTimeInMillis() - cNow.getTimeInMillis()) / (1000 * 60 * 60 * 24);
                     }
                     // Warning window: more than a2 days left but no more than a1. This assumes a2

@@ -88,9 +88,9 @@ public class load_XML extends AsyncTaskLoader<String> {
             try {
                 rec.calendar.setTime(df.parse(nList.item(i).getAttributes().getNamedItem("date").getNodeValue()));
             } catch (Exception e) {
-                // An unparsable date leaves the record without a date; the sort below treats it as
-                // equal to any record.
-                rec.calendar = null;
+                // With no valid date, the record is dated at the moment of loading, as a period is
+                // below, so every record keeps a date to sort, show and save.
+                rec.calendar = Calendar.getInstance();
             }
 
             sList = nList.item(i).getChildNodes();

@@ -102,11 +102,11 @@ public class save_XML extends AsyncTaskLoader<String>
                         // Type is omitted when it contains "text", the GRAFA default.
                         if ( !RenleRia.sRecs.get(i).grafs.get(j).type.contains("text") )
                             serializer.attribute("", "type", RenleRia.sRecs.get(i).grafs.get(j).type);
-                        // Colour is omitted when it is WHITE, the GRAFA default. For an opaque
-                        // colour the alpha byte is cut off: 0xFFFF0000 gives "ffff0000", then
+                        // Colour is omitted when it is WHITE, the GRAFA default. The alpha byte of
+                        // the eight hex digits is cut off: 0xFFFF0000 gives "FFFF0000", then
                         // "#FF0000".
                         if ( RenleRia.sRecs.get(i).grafs.get(j).color != Color.WHITE )
-                            serializer.attribute("", "color", "#" + Integer.toHexString(RenleRia.sRecs.get(i).grafs.get(j).color).substring(2).toUpperCase());
+                            serializer.attribute("", "color", "#" + String.format("%08X", RenleRia.sRecs.get(i).grafs.get(j).color).substring(2));
                     }
 
                     serializer.text(RenleRia.sRecs.get(i).grafs.get(j).value);
@@ -180,7 +180,7 @@ public class save_XML extends AsyncTaskLoader<String>
                     serializer.startTag("", "color");
                     // Same alpha-stripping hex form as the g colour, but written for every item,
                     // white included.
-                    serializer.text("#" + Integer.toHexString(RenleRia.sPers.get(i).get(j).z_Color).substring(2).toUpperCase());
+                    serializer.text("#" + String.format("%08X", RenleRia.sPers.get(i).get(j).z_Color).substring(2));
                     serializer.endTag("", "color");
                     serializer.flush();
 
@@ -217,10 +217,11 @@ public class save_XML extends AsyncTaskLoader<String>
             serializer.endDocument();
 
             // Overwrites the file completely. Android's default charset is UTF-8, matching the
-            // encoding declared in startDocument.
-            BufferedWriter bw = new BufferedWriter(new FileWriter(pilotFile));
-            bw.write(writer.toString());
-            bw.close();
+            // encoding declared in startDocument. The file is closed on a failed write too.
+            try ( BufferedWriter bw = new BufferedWriter(new FileWriter(pilotFile)) )
+            {
+                bw.write(writer.toString());
+            }
         }
         catch ( Exception ex )
         {

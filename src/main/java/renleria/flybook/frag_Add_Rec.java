@@ -182,8 +182,8 @@ public class frag_Add_Rec extends Fragment implements DatePicker.OnDateChangedLi
         sp_Per.setAdapter(aSp);
 
         // With this option on, the remembered date replaces the date of the record being edited as
-        // well as the date of a new one.
-        if ( RenleRia.Options.getBoolean("swp_last_Date", false) )
+        // well as the date of a new one, until the user changes something in the editor.
+        if ( RenleRia.Options.getBoolean("swp_last_Date", false) && !needSave )
             rec.calendar.setTimeInMillis(RenleRia.Options.getLong("last_Data", rec.calendar.getTimeInMillis()));
 
         // Saved state wins over everything else. bun is cleared at the end, so it is applied only

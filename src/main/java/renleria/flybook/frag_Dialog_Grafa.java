@@ -102,6 +102,14 @@ public class frag_Dialog_Grafa extends DialogFragment implements View.OnClickLis
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // The typed name and chosen type are kept for the next onResume.
+        name = et_name.getText().toString();
+        type = sp_type.getSelectedItemPosition();
+    }
+
+    @Override
     public void onClick(View v) {
         ColorPickerDialog cpd = new ColorPickerDialog(v.getContext(), color);
         cpd.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {

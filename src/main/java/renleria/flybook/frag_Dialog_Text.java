@@ -51,13 +51,15 @@ public class frag_Dialog_Text extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         StringBuilder sb = new StringBuilder(a_et.getText().toString());
                         // With format_time > 0 only digits are typed, and the last two become
-                        // minutes: "130" -> "1:30", "45" -> "0:45" (then normalized through
-                        // frag_Stat), "5" -> "0:05". With format 0, free text is parsed and
-                        // reformatted by frag_Stat.
+                        // minutes: "130" -> "1:30" and "45" -> "0:45", both normalized through
+                        // frag_Stat ("175" -> "2:15"), "5" -> "0:05". With format 0, free text is
+                        // parsed and reformatted by frag_Stat.
                         if (sTitle.contains("time")) {
                             if (format_time > 0) {
-                                if (sb.length() > 2)
+                                if (sb.length() > 2) {
                                     sb.insert(sb.length() - 2, ":");
+                                    sb = new StringBuilder(frag_Stat.timeToStr(frag_Stat.parseTime(sb.toString())));
+                                }
                                 if (sb.length() == 2) {
                                     sb.insert(0, "0:");
                                     double t = frag_Stat.parseTime(sb.toString());
@@ -107,7 +109,7 @@ public class frag_Dialog_Text extends DialogFragment {
             // be in range.
             format_time = Integer.valueOf(RenleRia.Options.getString("lp_Time", "0"));
             if (format_time < 1)
-                a_et.setInputType(16);
+                a_et.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_TIME);
             else
                 a_et.setInputType(InputType.TYPE_CLASS_NUMBER);
 
@@ -121,6 +123,13 @@ public class frag_Dialog_Text extends DialogFragment {
 
         imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The typed text is kept for the next onResume.
+        sText = a_et.getText().toString();
     }
 
     public static void setText(String sTit, String sTex, String[] sAdapter) {

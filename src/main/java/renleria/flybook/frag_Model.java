@@ -213,7 +213,7 @@ public class frag_Model extends Fragment {
 	    	}
 	    break;
 	  }	
-		return false;
+		return true;
 	}
 	
 	

@@ -126,6 +126,9 @@ public class frag_Nalet extends Fragment
 					tvZag.setTextColor(RenleRia.Options.getInt("color_Nalet_Zag_text", 0xFFFFFF00));
 
 					st = m.get("d").toString();
+					// A reused row is cleared first, so no text or tint of another record stays.
+					tvData.setText(st);
+					tvData.setBackgroundColor(Color.TRANSPARENT);
 					if(st.length()>=1)
 					{
 						int n = Integer.valueOf(m.get("n").toString());
@@ -377,9 +380,19 @@ public class frag_Nalet extends Fragment
             beg_Cal.setTime(cal.getTime());
             if(za_god) beg_Cal.set(Calendar.MONTH, Calendar.JANUARY);
             beg_Cal.set(Calendar.DAY_OF_MONTH, 1);
+            // The range runs from the first day's start to the last day's end, whatever time of
+            // day cal holds.
+            beg_Cal.set(Calendar.HOUR_OF_DAY, 0);
+            beg_Cal.set(Calendar.MINUTE, 0);
+            beg_Cal.set(Calendar.SECOND, 0);
+            beg_Cal.set(Calendar.MILLISECOND, 0);
             end_Cal.setTime(cal.getTime());
             if(za_god) end_Cal.set(Calendar.MONTH, Calendar.DECEMBER);
-            end_Cal.set(Calendar.DAY_OF_MONTH,cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+            end_Cal.set(Calendar.DAY_OF_MONTH,end_Cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+            end_Cal.set(Calendar.HOUR_OF_DAY, 23);
+            end_Cal.set(Calendar.MINUTE, 59);
+            end_Cal.set(Calendar.SECOND, 59);
+            end_Cal.set(Calendar.MILLISECOND, 999);
             double d=0,dRez_All=0,dRez_Sel=0;
             for (int i = 0; i < RenleRia.sRecs.size(); i++) {
                 if (RenleRia.sRecs.get(i).calendar.compareTo(beg_Cal) >= 0

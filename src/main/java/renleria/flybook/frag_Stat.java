@@ -263,7 +263,8 @@ public class frag_Stat extends Fragment implements OnClickListener
 			break;
 		case R.id.menu_item_stat_all:
 			// The last record is used as the start and the first as the end, so sRecs is read as
-			// newest first.
+			// newest first. With no records the range stays as it is.
+			if (sRecs.size() < 1) break;
 			beg_Cal.setTime(sRecs.get(sRecs.size() - 1).calendar.getTime());
 			end_Cal.setTime(sRecs.get(0).calendar.getTime());
 			set_tvDates();
@@ -380,7 +381,8 @@ public class frag_Stat extends Fragment implements OnClickListener
 	void put_Data_in_Adapter()
 	{
 		// Column count, names and colours are all taken from the first record, so every record is
-		// read as having that same column layout. sRecs must not be empty here.
+		// read as having that same column layout. With no records there is nothing to sum.
+		if (sRecs.size() < 1) return;
 		double[] dRez = new double[sRecs.get(0).grafs.size()];
 		Arrays.fill(dRez, 0);
 		int i;
@@ -439,7 +441,7 @@ public class frag_Stat extends Fragment implements OnClickListener
 		if (setSt != null && setSt.size() > 0) {
 			boSum = false;
 			for (String s : setSt) {
-				Pattern pattern = Pattern.compile("\\b"+Pattern.quote(s)+"\\b", Pattern.UNICODE_CASE | Pattern.DOTALL);
+				Pattern pattern = Pattern.compile("\\b"+Pattern.quote(s)+"\\b", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.DOTALL);
 				for (int j=0; j<sRecs.get(n).grafs.size(); j++) {
 					if (sRecs.get(n).grafs.get(j).type.contains("text")) {
 						boSum = pattern.matcher(sRecs.get(n).grafs.get(j).value).find();
@@ -457,7 +459,7 @@ public class frag_Stat extends Fragment implements OnClickListener
 			if (setSt != null && setSt.size() > 0) {
 				for (String s : setSt) {
 					boTmp = false;
-					Pattern pattern = Pattern.compile("\\b"+Pattern.quote(s)+"\\b", Pattern.UNICODE_CASE | Pattern.DOTALL);
+					Pattern pattern = Pattern.compile("\\b"+Pattern.quote(s)+"\\b", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.DOTALL);
 					for (int j=0; j<sRecs.get(n).grafs.size(); j++) {
 						if (sRecs.get(n).grafs.get(j).type.contains("text")) {
 							boTmp = pattern.matcher(sRecs.get(n).grafs.get(j).value).find();

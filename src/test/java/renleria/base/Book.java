@@ -50,8 +50,14 @@ public final class Book {
 
     /** Starts RenleRia on the book at path (null: the default path) and waits for it to load. */
     public static RenleRia start(String path) {
+        return start(path, true);
+    }
+
+    /** The same, with the permissions allowed already or still to be asked. */
+    public static RenleRia start(String path, boolean allowed) {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
+        if (allowed) shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
+        else shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
         if (path != null)
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("etp_path_book", path).commit();
         RenleRia.sRecs.clear();

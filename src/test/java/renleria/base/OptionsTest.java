@@ -141,6 +141,9 @@ public class OptionsTest {
         Book.menu(a, R.id.menu_item_new_pilot);
         pilotName("Новый");
         Book.settle(a);
+        Book.menu(a, R.id.menu_item_new_pilot);
+        pilotName("Alpha");                                         // a name that has a book already
+        Book.settle(a);
         String made = Book.read(new File(DIR, "Новый.xml").getPath());
         assertTrue(made + RenleRia.pathBook, made.contains("<chapter name=\"Разное\">"));
         assertEquals(alphaXml, Book.read(alpha));                  // the new name sorts between the two
@@ -151,8 +154,15 @@ public class OptionsTest {
         pilotName("Орлов");
         Book.settle(a);
         assertFalse(new File(DIR, "Новый.xml").exists());
+        pilotMenu(a, R.id.menu_item_rename_pilot, 1);
+        pilotName("Яковлев");
+        Book.settle(a);
+        assertEquals(lastXml, Book.read(last));
         pilotMenu(a, R.id.menu_item_clone_pilot, 1);
         assertEquals(Book.read(new File(DIR, "Орлов.xml").getPath()), Book.read(new File(DIR, "Орлов_clone.xml").getPath()));
+        String clone = Book.write(new File(DIR, "Орлов_clone.xml"), RECS + chapter("01.01.2001")), cloneXml = Book.read(clone);
+        pilotMenu(a, R.id.menu_item_clone_pilot, 1);                // an earlier copy is kept
+        assertEquals(cloneXml, Book.read(clone));
         pilotMenu(a, R.id.menu_item_del_pilot, 0);
         Book.press(BUTTON_POSITIVE);
         Book.settle(a);
@@ -200,6 +210,10 @@ public class OptionsTest {
         Book.dialog().getListView().performItemClick(null, 1, 0);  // "Полеты (number)"
         click(f, "color_Nalet_Zag_text");
         pickColour(0f, 0f);                                         // white at the top left
+        click(f, "font_Group_Nalet");
+        ((EditText) Book.dialog().findViewById(R.id.et_Size)).setText("99999999999");
+        Book.press(BUTTON_POSITIVE);
+        assertEquals(18, RenleRia.Options.getInt("size_FlyBook_Font_Group", 0));
         click(f, "font_Group_Nalet");
         AlertDialog d = Book.dialog();
         ((EditText) d.findViewById(R.id.et_Size)).setText("24");
@@ -269,6 +283,10 @@ public class OptionsTest {
         click(f, "default_color_Uroven");
         assertEquals(Color.parseColor("#8000C000"), RenleRia.Options.getInt("color_Uroven_Ok", 0));
         assertEquals(Color.parseColor("#80C000C0"), RenleRia.Options.getInt("color_Uroven_2Out", 0));
+        click(f, "font_Group_Uroven");
+        ((EditText) Book.dialog().findViewById(R.id.et_Size)).setText("99999999999");
+        Book.press(BUTTON_POSITIVE);
+        assertEquals(18, RenleRia.Options.getInt("size_Uroven_Font_Group", 0));
         click(f, "font_Group_Uroven");
         d = Book.dialog();
         ((EditText) d.findViewById(R.id.et_Size)).setText("30");

@@ -1,8 +1,13 @@
 package renleria.base;
 
+import static android.Manifest.permission.GET_ACCOUNTS;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -34,6 +39,29 @@ public class StartTest {
         assertEquals(1, list.getGroupCount());
         assertEquals(1, list.getChildrenCount(0));
         assertTrue(a.getTitle().toString(), a.getTitle().toString().startsWith("RenleRia v.1.0"));
+    }
+
+    @Test
+    public void theFolderIsMadeOnceTheStoragePermissionIsAllowed() throws Exception {
+        File book = new File(Environment.getExternalStorageDirectory(), "RenleRia/FlyBook.xml");
+        book.delete();
+        book.getParentFile().delete();
+        RenleRia a = Book.start(null, false);
+        assertFalse(book.getParentFile().exists());
+        shadowOf(a.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, GET_ACCOUNTS);
+        a.onRequestPermissionsResult(911, new String[]{WRITE_EXTERNAL_STORAGE, GET_ACCOUNTS},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Book.settle(a);
+        assertTrue(Book.read(book.getPath()).contains("<chapter name=\"Разное\">"));
+    }
+
+    @Test
+    public void aBookThatCannotBeReadIsNotOverwritten() throws Exception {
+        String path = Book.write(new File(Environment.getExternalStorageDirectory(), "book/Broken.xml"), "<rec date=\"01.02.2020\">");
+        String xml = Book.read(path);
+        Book.start(path);
+        assertEquals(xml, Book.read(path));
+        assertFalse(RenleRia.needSave);
     }
 
     @Test

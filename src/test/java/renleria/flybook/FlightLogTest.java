@@ -125,10 +125,23 @@ public class FlightLogTest {
         Book.menu(a, R.id.menu_item_new_rec);
         DatePicker dp = (DatePicker) a.findViewById(R.id.dp_add_rec);
         assertEquals("25.1.2020", dp.getDayOfMonth() + "." + dp.getMonth() + "." + dp.getYear());
+        dp.updateDate(2020, 2, 1);
+        Book.controller.pause().resume();                              // leaving RenleRia and coming back
+        assertEquals("1.2.2020", dp.getDayOfMonth() + "." + dp.getMonth() + "." + dp.getYear());
         a.findViewById(R.id.tv_add_rec_Week).performClick();
         java.util.Calendar now = java.util.Calendar.getInstance();
         assertEquals(now.get(java.util.Calendar.DAY_OF_MONTH) + "." + now.get(java.util.Calendar.MONTH) + "." + now.get(java.util.Calendar.YEAR),
                 dp.getDayOfMonth() + "." + dp.getMonth() + "." + dp.getYear());
+    }
+
+    @Test
+    public void aRecordWithoutADateTakesTodayAndIsSaved() throws Exception {
+        RenleRia a = open(RECS.replace("<rec date=\"20.02.2020\">", "<rec>"));
+        String today = new SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date());
+        assertEquals(today + " 10.03.2020 05.02.2020", shown(a));
+        Book.menu(a, R.id.menu_item_save);
+        Book.settle(a);
+        assertTrue(Book.read(path).contains("<rec date=\"" + today + "\">"));
     }
 
     @Test

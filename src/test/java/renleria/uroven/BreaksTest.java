@@ -257,6 +257,21 @@ public class BreaksTest {
     }
 
     @Test
+    public void aNewBreakThatRanOutYesterdaySaysSo() throws Exception {
+        RenleRia a = open();
+        chapterMenu(a, R.id.menu_item_add_per, 1);
+        field(a, R.id.et_per_Name, "Полигон");
+        field(a, R.id.et_per_2kl, "0.5");
+        Book.menu(a, R.id.menu_per_write);
+        breakMenu(a, R.id.menu_item_set_day, 1, 2);
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, -16);                               // 15 days of half a month end yesterday
+        ((DatePickerDialog) Book.dialog()).getDatePicker().updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        Book.press(BUTTON_POSITIVE);
+        assertTrue(text(row(a, 1, 2)), text(row(a, 1, 2)).contains("Вышел вчера."));
+    }
+
+    @Test
     public void subPeriodDialogTicksWholeNamesOnly() throws Exception {
         RenleRia a = open("<chapter name=\"Общие\">" + per("Заход ILS", 5, 0.5, "Посадка ночью", true)
                 + per("Посадка ночью", 20, 0.5, "", true) + per("Посадка", 20, 0.5, "", true) + "</chapter>");
