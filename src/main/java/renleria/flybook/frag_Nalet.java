@@ -126,8 +126,8 @@ public class frag_Nalet extends Fragment
 					tvZag.setTextColor(RenleRia.Options.getInt("color_Nalet_Zag_text", 0xFFFFFF00));
 
 					st = m.get("d").toString();
-					// A reused row is cleared first, so no text or tint of another record stays.
-					tvData.setText(st);
+					// A reused row loses its tint first, and its text when the record has none, so
+					// nothing of another record stays.
 					tvData.setBackgroundColor(Color.TRANSPARENT);
 					if(st.length()>=1)
 					{
@@ -158,6 +158,7 @@ public class frag_Nalet extends Fragment
 
 						tvData.setText(ssBlueRed);
 					}
+					else tvData.setText(st);
 				}
 				return rV;
 			}
