@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -29,7 +30,7 @@ public class frag_Dialog_Font_FlyBook extends DialogFragment implements View.OnC
         View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_font_group, new ScrollView(getActivity()), false);
         // color is the working choice. It reaches Options only on Save, so Cancel leaves the
         // stored value untouched.
-        color = RenleRia.Options.getInt("color_FlyBook_Font_Group", 0xFFFFFFFF);
+        color = RenleRia.Options.getInt("color_FlyBook_Font_Group", Color.WHITE);
 
         et_Size = (EditText) v.findViewById(R.id.et_Size);
         et_Size.setText("" + RenleRia.Options.getInt("size_FlyBook_Font_Group", 18));
@@ -65,7 +66,7 @@ public class frag_Dialog_Font_FlyBook extends DialogFragment implements View.OnC
                         // Reset writes the same defaults that are read above and ignores any
                         // unsaved edits.
                         RenleRia.Options.edit()
-                                .putInt("color_FlyBook_Font_Group", 0xFFFFFFFF)
+                                .putInt("color_FlyBook_Font_Group", Color.WHITE)
                                 .apply();
                         RenleRia.Options.edit()
                                 .putInt("size_FlyBook_Font_Group", 18)

@@ -1,5 +1,6 @@
 package renleria.base;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -154,11 +155,11 @@ public class frag_Opt_Nalet extends PreferenceFragment implements
 		// если нажата кнопка установки цветов по умолчанию
         if (preference.equals(default_color)){
 	    	// установка кнопки
-            color_Zag_text.onColorChanged(0xFFFFFF00);
+            color_Zag_text.onColorChanged(Color.YELLOW);
             // установка текст на кнопке и её цвет
             color_Zag_text.setSummary("#FFFF00");
             // сохранение в настройках
-            RenleRia.Options.edit().putInt(color_Zag_text.getKey(), 0xFFFFFF00).apply();
+            RenleRia.Options.edit().putInt(color_Zag_text.getKey(), Color.YELLOW).apply();
         } else if (preference.equals(font_Group_Nalet)) {
         	// вызов диалога настойки шрифта строк категорий полётов
 			new frag_Dialog_Font_FlyBook().show(getFragmentManager(), "frag_Dialog_Font_FlyBook");

@@ -83,7 +83,7 @@ public class frag_ZamKomEska extends ListFragment {
                 // a missing value.
                 tv_FIO.setText(m.get("FIO").toString());
                 tv_FIO.setTextColor(RenleRia.Options.getInt
-                        ("color_Nalet_Zag_text", -256));
+                        ("color_Nalet_Zag_text", Color.YELLOW));
                 tv_a1.setText(m.get("a1").toString());
                 tv_a1.setBackgroundColor(RenleRia.Options.getInt
                         ("color_Uroven_al1", Color.parseColor("#8000C0C0")));

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.view.ContextMenu;
@@ -98,7 +99,7 @@ public class frag_Nalet extends Fragment
 				}
 				TextView tvZag = (TextView) rV.findViewById(android.R.id.text1);
 				tvZag.setText(frag_Nalet.monthsData.get(groupPos).get("z").toString());
-				tvZag.setTextColor(RenleRia.Options.getInt("color_FlyBook_Font_Group", 0xFFFFFFFF));
+				tvZag.setTextColor(RenleRia.Options.getInt("color_FlyBook_Font_Group", Color.WHITE));
 				tvZag.setTextSize(RenleRia.Options.getInt("size_FlyBook_Font_Group", 18));
 				return rV;
 			}
@@ -123,7 +124,7 @@ public class frag_Nalet extends Fragment
 
 					String st = m.get("z").toString();
 					tvZag.setText(st);
-					tvZag.setTextColor(RenleRia.Options.getInt("color_Nalet_Zag_text", 0xFFFFFF00));
+					tvZag.setTextColor(RenleRia.Options.getInt("color_Nalet_Zag_text", Color.YELLOW));
 
 					st = m.get("d").toString();
 					// A reused row loses its tint first, and its text when the record has none, so
@@ -138,8 +139,7 @@ public class frag_Nalet extends Fragment
 						for (int i = 0; i < RenleRia.sRecs.get(n).grafs.size(); i++)
 						{
 							int i2 = i1 + RenleRia.sRecs.get(n).grafs.get(i).name.length() + 1;
-							// The flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-							ssBlueRed.setSpan(new ForegroundColorSpan(RenleRia.sRecs.get(n).grafs.get(i).color), i1, i2, 33);
+							ssBlueRed.setSpan(new ForegroundColorSpan(RenleRia.sRecs.get(n).grafs.get(i).color), i1, i2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 							i1 = i2 + 1;
 							i2 = i1 + RenleRia.sRecs.get(n).grafs.get(i).value.length();
 							// After trim() the last value has no newline, so its end is clamped to
@@ -147,7 +147,7 @@ public class frag_Nalet extends Fragment
 							if (i1 > st.length() - 1) i1 = st.length() - 1;
 							if (i2 > st.length() - 1) i2 = st.length() - 1;
 							StyleSpan ss1 = new StyleSpan(android.graphics.Typeface.BOLD);
-							ssBlueRed.setSpan(ss1, i1, i2+1, 33);
+							ssBlueRed.setSpan(ss1, i1, i2+1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 							i1 = i2 + 1;
 						}
 						// If both words appear, the night tint wins because it is set last.

@@ -88,7 +88,7 @@ public class frag_Uroven extends Fragment {
 				TextView tvZag = (TextView) v.findViewById(android.R.id.text1);
 				tvZag.setText(chapters.get(groupPos).get("z").toString());
 
-				tvZag.setTextColor(RenleRia.Options.getInt("color_Uroven_Font_Group", 0xffffffff));
+				tvZag.setTextColor(RenleRia.Options.getInt("color_Uroven_Font_Group", Color.WHITE));
 				tvZag.setTextSize(RenleRia.Options.getInt("size_Uroven_Font_Group",18));
 
 				return v;
