@@ -177,7 +177,7 @@ public class RenleRia extends Activity implements LoaderManager.LoaderCallbacks<
         // The Drive client is rebuilt around the credential whenever the account changes, so later
         // requests run as that account.
         credential.setSelectedAccountName(accName);
-        driveService = new com.google.api.services.drive.Drive.Builder(AndroidHttp.newCompatibleTransport(),
+        driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(),
                 new GsonFactory(), credential).setRootUrl(Options.getString("url_GD", Drive.DEFAULT_ROOT_URL)).build();
     }
 

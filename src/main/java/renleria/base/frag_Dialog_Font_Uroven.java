@@ -48,7 +48,7 @@ public class frag_Dialog_Font_Uroven extends DialogFragment implements View.OnCl
                 .setView(v)
                 .setPositiveButton(R.string.st_Save, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // An empty size field, or one too long to be a whole number, falls back to
                         // the default 18 before it is parsed.
                         if (!et_Size.getText().toString().matches("\\d{1,9}")) et_Size.setText("18");
@@ -62,7 +62,7 @@ public class frag_Dialog_Font_Uroven extends DialogFragment implements View.OnCl
                 })
                 .setNeutralButton(R.string.st_Reset, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Reset writes the same defaults that are read above and ignores any
                         // unsaved edits.
                         RenleRia.Options.edit()
@@ -75,8 +75,8 @@ public class frag_Dialog_Font_Uroven extends DialogFragment implements View.OnCl
                 })
                 .setNegativeButton(R.string.st_Cancel, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.cancel();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
                     }
                 })
                 .setCancelable(false)
@@ -87,9 +87,9 @@ public class frag_Dialog_Font_Uroven extends DialogFragment implements View.OnCl
     public void onClick(View v) {
         // Both the swatch and the hex label open the picker, seeded with the working color. The
         // alpha slider makes alpha part of the choice.
-        ColorPickerDialog cpd = new renleria.colorpicker.ColorPickerDialog(v.getContext(), color);
+        ColorPickerDialog cpd = new ColorPickerDialog(v.getContext(), color);
         cpd.setAlphaSliderVisible(true);
-        cpd.setOnColorChangedListener(new renleria.colorpicker.ColorPickerDialog.OnColorChangedListener() {
+        cpd.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {
             @Override
             public void onColorChanged(int col) {
                 // Only the preview changes here. Nothing is persisted until Save.

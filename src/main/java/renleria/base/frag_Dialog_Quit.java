@@ -39,7 +39,7 @@ public class frag_Dialog_Quit extends DialogFragment {
                 })
                 .setPositiveButton("Да", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         ((RenleRia) getActivity()).startSave();
                         // After saving, the activity finishes only when "sp_ZamKomEska" is off.
                         // Otherwise it stays open.

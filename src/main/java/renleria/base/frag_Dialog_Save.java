@@ -37,7 +37,7 @@ public class frag_Dialog_Save extends DialogFragment {
                         })
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // The device save starts before the Drive upload. With nothing ticked, OK
                         // does nothing.
                         if (bo_Items[0]) ((RenleRia) getActivity()).startSave();

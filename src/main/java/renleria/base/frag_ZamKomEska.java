@@ -298,19 +298,19 @@ public class frag_ZamKomEska extends ListFragment {
                     if (klass == 2) iMec = RenleRia.sPers.get(i).get(j).i2;
                     if (klass == 3) iMec = RenleRia.sPers.get(i).get(j).i3;
 
-                    cEnd = java.util.Calendar.getInstance();
-                    cNow = java.util.Calendar.getInstance();
+                    cEnd = Calendar.getInstance();
+                    cNow = Calendar.getInstance();
                     // сегодняшняя дата в начале дня
-                    cNow.set(java.util.Calendar.HOUR_OF_DAY, 0);
-                    cNow.set(java.util.Calendar.MINUTE, 0);
-                    cNow.set(java.util.Calendar.SECOND, 0);
-                    cNow.set(java.util.Calendar.MILLISECOND, 0);
+                    cNow.set(Calendar.HOUR_OF_DAY, 0);
+                    cNow.set(Calendar.MINUTE, 0);
+                    cNow.set(Calendar.SECOND, 0);
+                    cNow.set(Calendar.MILLISECOND, 0);
                     // получить дату, равную дате выполнения - 1 раз
                     cEnd.setTime(RenleRia.sPers.get(i).get(j).calendar.getTime());
-                    cEnd.set(java.util.Calendar.HOUR_OF_DAY, 0);
-                    cEnd.set(java.util.Calendar.MINUTE, 0);
-                    cEnd.set(java.util.Calendar.SECOND, 0);
-                    cEnd.set(java.util.Calendar.MILLISECOND, 0);
+                    cEnd.set(Calendar.HOUR_OF_DAY, 0);
+                    cEnd.set(Calendar.MINUTE, 0);
+                    cEnd.set(Calendar.SECOND, 0);
+                    cEnd.set(Calendar.MILLISECOND, 0);
                     dOst2 = 0;
 
                     // получить оставшиеся дни
@@ -323,10 +323,10 @@ public class frag_ZamKomEska extends ListFragment {
                     if (RenleRia.sPers.get(i).get(j).Check2Per && dOst < 0) {
                         iMec = 2 * iMec;
                         cEnd.setTime(RenleRia.sPers.get(i).get(j).calendar.getTime());
-                        cEnd.set(java.util.Calendar.HOUR_OF_DAY, 0);
-                        cEnd.set(java.util.Calendar.MINUTE, 0);
-                        cEnd.set(java.util.Calendar.SECOND, 0);
-                        cEnd.set(java.util.Calendar.MILLISECOND, 0);
+                        cEnd.set(Calendar.HOUR_OF_DAY, 0);
+                        cEnd.set(Calendar.MINUTE, 0);
+                        cEnd.set(Calendar.SECOND, 0);
+                        cEnd.set(Calendar.MILLISECOND, 0);
                         cEnd.add(Calendar.MONTH, (int) iMec);
                         cEnd.add(Calendar.DAY_OF_MONTH, (int) (30 * (iMec - (int) iMec) + 1e-9));
                         dOst2 = (cEnd.getTimeInMillis() - cNow.getTimeInMillis()) / (1000 * 60 * 60 * 24);

@@ -250,7 +250,7 @@ public class load_XML extends AsyncTaskLoader<String> {
                             , Integer.parseInt(stSplit[3]));
                 }
             } else {
-                iRet = android.graphics.Color.parseColor(sCol);
+                iRet = Color.parseColor(sCol);
             }
         } catch (Exception e) {
             // неверный формат цвета - остается белый

@@ -336,19 +336,19 @@ public class frag_Add_Per extends Fragment implements View.OnClickListener {
         .setTitle(R.string.st_attention)
         .setMessage("Запись была изменена! Сохранить изменения в Летнюю книжку? ")
         .setIcon(android.R.drawable.ic_dialog_info)
-        .setPositiveButton(R.string.st_Yes, new android.content.DialogInterface.OnClickListener() {
+        .setPositiveButton(R.string.st_Yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             	needSave=false;
             	write_Per();
             }})
-        .setNeutralButton(R.string.st_No, new android.content.DialogInterface.OnClickListener() {
+        .setNeutralButton(R.string.st_No, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             	needSave=false;
             	if (mListener != null) {
         			mListener.onAddPerClick(id, -1,-1,null);
         		}
             }})
-        .setNegativeButton(android.R.string.cancel, new android.content.DialogInterface.OnClickListener() {
+        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             	dialog.cancel();
             }})
