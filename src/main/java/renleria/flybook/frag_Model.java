@@ -1,7 +1,6 @@
 package renleria.flybook;
 
 import android.app.Fragment;
-import android.app.FragmentManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Spannable;
@@ -60,7 +59,7 @@ public class frag_Model extends Fragment {
 	}
 	
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container,  Bundle savedOInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState) {
         View v =  inflater.inflate(R.layout.frag_model, container, false);
         // The static adapter is replaced on every view creation, so the static list handlers use
         // the current one.
@@ -158,13 +157,11 @@ public class frag_Model extends Fragment {
 		switch (item.getItemId()) {
 	    case R.id.menu_item_change_model: 	    	
 	    	frag_Dialog_Grafa.setData("change", acmi.position);
-	    	FragmentManager fm5 = frag_Model.this.getFragmentManager();
-	    	new frag_Dialog_Grafa().show(fm5, "frag_Dialog_Grafa");
+	    	new frag_Dialog_Grafa().show(getFragmentManager(), "frag_Dialog_Grafa");
 	    	break;
 	    case R.id.menu_item_ins_model: 
 	    	frag_Dialog_Grafa.setData("ins", acmi.position);
-	    	FragmentManager fm4 = frag_Model.this.getFragmentManager();
-	    	new frag_Dialog_Grafa().show(fm4, "frag_Dialog_Grafa");
+	    	new frag_Dialog_Grafa().show(getFragmentManager(), "frag_Dialog_Grafa");
 	    	break;
 	    case R.id.menu_item_del_model: 
 	    	// At least one column always remains.

@@ -127,7 +127,7 @@ public class frag_Stat extends Fragment implements OnClickListener
 		        if (listStat.size() >= 1) {
 			        TextView tvZ = (TextView) v.findViewById(R.id.tv_Stat_Zag);
 			        TextView tvV = (TextView) v.findViewById(R.id.tv_Stat_Value);
-			        Map<String, Object> m = (Map<String, Object>) listStat.get(pos);
+			        Map<String, Object> m = listStat.get(pos);
 			        tvZ.setText(m.get("z").toString());			        
 			        tvZ.setTextColor(Integer.valueOf(m.get("color").toString()).intValue());	            
 			        tvV.setText(m.get("v").toString());
