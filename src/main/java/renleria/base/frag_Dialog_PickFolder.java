@@ -52,7 +52,7 @@ public class frag_Dialog_PickFolder extends DialogFragment {
                 String st_f;
                 // From API 19 the toast lists the app's own dirs from getExternalFilesDirs(null).
                 // Its text warns that they are removed together with the app.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     File[] ff = v.getContext().getExternalFilesDirs(null);
                     st_f = "Внимание! Обнаружен android v4.4 или выше!\nЗапись данных возможна на внешний SD, в папки:";
                     for (File f : ff) {
