@@ -55,7 +55,7 @@ public class frag_ZamKomEska extends ListFragment {
             mListener = (OnZamKomEskaClickListener) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException(getActivity().toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement OnZamKomEskaClickListener");
         }
 
         adapter = new SimpleAdapter(getActivity(), items,

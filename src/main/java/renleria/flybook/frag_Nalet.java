@@ -229,9 +229,9 @@ public class frag_Nalet extends Fragment
 	public interface OnNaletClickListener
 	{
 		/**
-		 * v is the menu item id. vId is a record index in sRecs, or -1 when no record applies.
+		 * id is the menu item id. num is a record index in sRecs, or -1 when no record applies.
 		 */
-		public void onNaletClick(int v, int vId);
+		public void onNaletClick(int id, int num);
 	}
 
 	private OnNaletClickListener mListener;

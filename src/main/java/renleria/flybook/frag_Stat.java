@@ -197,7 +197,7 @@ public class frag_Stat extends Fragment implements OnClickListener
 	{
 		Calendar cal = Calendar.getInstance();
 		((RenleRia) getActivity()).hideKeyboard();
-		boolean z = true;
+		boolean result = true;
 		HashSet<String> hsSt = new HashSet<String>();
 		
 		switch(item.getItemId()){
@@ -275,9 +275,9 @@ public class frag_Stat extends Fragment implements OnClickListener
 			if (mListener != null) mListener.onStat();
 			break;
 		default:
-			z = super.onOptionsItemSelected(item);
+			result = super.onOptionsItemSelected(item);
 		}
-		return z;
+		return result;
 	}
 	
 	@Override
