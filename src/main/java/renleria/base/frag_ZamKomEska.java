@@ -307,29 +307,21 @@ public class frag_ZamKomEska extends ListFragment {
                     cNow.set(Calendar.MILLISECOND, 0);
                     // получить дату, равную дате выполнения - 1 раз
                     cEnd.setTime(RenleRia.sPers.get(i).get(j).calendar.getTime());
-                    cEnd.set(Calendar.HOUR_OF_DAY, 0);
-                    cEnd.set(Calendar.MINUTE, 0);
-                    cEnd.set(Calendar.SECOND, 0);
-                    cEnd.set(Calendar.MILLISECOND, 0);
                     dOst2 = 0;
 
                     // получить оставшиеся дни
                     cEnd.add(Calendar.MONTH, (int) iMec);
                     cEnd.add(Calendar.DAY_OF_MONTH, (int) (30 * (iMec - (int) iMec) + 1e-9));
-                    // cNow and cEnd are both at the start of the day, so the division counts whole
-                    // days and a deadline that was yesterday counts as -1.
-                    dOst = (cEnd.getTimeInMillis() - cNow.getTimeInMillis()) / (1000 * 60 * 60 * 24);
+                    // cNow is at the start of the day and the division rounds down, so a deadline
+                    // any time yesterday counts as -1.
+                    dOst = (long) Math.floor((cEnd.getTimeInMillis() - cNow.getTimeInMillis()) / (1000.0 * 60 * 60 * 24));
                     // 2 кратная проверка включена
                     if (RenleRia.sPers.get(i).get(j).Check2Per && dOst < 0) {
                         iMec = 2 * iMec;
                         cEnd.setTime(RenleRia.sPers.get(i).get(j).calendar.getTime());
-                        cEnd.set(Calendar.HOUR_OF_DAY, 0);
-                        cEnd.set(Calendar.MINUTE, 0);
-                        cEnd.set(Calendar.SECOND, 0);
-                        cEnd.set(Calendar.MILLISECOND, 0);
                         cEnd.add(Calendar.MONTH, (int) iMec);
                         cEnd.add(Calendar.DAY_OF_MONTH, (int) (30 * (iMec - (int) iMec) + 1e-9));
-                        dOst2 = (cEnd.getTimeInMillis() - cNow.getTimeInMillis()) / (1000 * 60 * 60 * 24);
+                        dOst2 = (long) Math.floor((cEnd.getTimeInMillis() - cNow.getTimeInMillis()) / (1000.0 * 60 * 60 * 24));
                     }
                     // Warning window: more than a2 days left but no more than a1. This assumes a2
                     // < a1; more than a1 days left puts the entry in no column.

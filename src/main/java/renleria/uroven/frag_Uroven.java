@@ -532,18 +532,15 @@ public class frag_Uroven extends Fragment {
 				cNow.set(Calendar.SECOND, 0);
 				cNow.set(Calendar.MILLISECOND, 0);
 				cEnd.setTime(RenleRia.sPers.get(i).get(j).calendar.getTime());
-				cEnd.set(Calendar.HOUR_OF_DAY, 0);
-				cEnd.set(Calendar.MINUTE, 0);
-				cEnd.set(Calendar.SECOND, 0);
-				cEnd.set(Calendar.MILLISECOND, 0);
 				cEnd.add(Calendar.MONTH, (int) iMec);
 				// Fractional months become days at 30 per month: 6.5 gives 6 months plus 15 days,
 				// and 12 gives exactly 12 months. The cast truncates, so only whole days are
 				// added; the small margin keeps 6.1 at 3 days despite floating error.
 				cEnd.add(Calendar.DAY_OF_MONTH, (int) (30.0 * (iMec - (int) iMec) + 1e-9));
-				// cNow and cEnd are both at midnight, so the division counts whole days. 0 means
-				// the period ends today, and negative values mean it has already run out.
-				long dOst = (cEnd.getTimeInMillis() - cNow.getTimeInMillis()) / 86400000;
+				// cNow is today at midnight, and the division rounds down, so any time of yesterday
+				// counts as -1. 0 means the period ends today, and negative values mean it has
+				// already run out.
+				long dOst = (long) Math.floor((cEnd.getTimeInMillis() - cNow.getTimeInMillis()) / 86400000.0);
 				Map<String, Object> hm1 = new HashMap<String, Object>();
 				hm1.put(
 						"z",
@@ -569,13 +566,9 @@ public class frag_Uroven extends Fragment {
 				if (RenleRia.sPers.get(i).get(j).Check2Per && dOst<0) {
 					iMec = iMec * 2.0;
 					cEnd.setTime(RenleRia.sPers.get(i).get(j).calendar.getTime());
-					cEnd.set(Calendar.HOUR_OF_DAY, 0);
-					cEnd.set(Calendar.MINUTE, 0);
-					cEnd.set(Calendar.SECOND, 0);
-					cEnd.set(Calendar.MILLISECOND, 0);
 					cEnd.add(Calendar.MONTH, (int) iMec);
 					cEnd.add(Calendar.DAY_OF_MONTH, (int) (30.0 * (iMec - (int) iMec) + 1e-9));
-					dOst2 = (cEnd.getTimeInMillis() - cNow.getTimeInMillis()) / 86400000;
+					dOst2 = (long) Math.floor((cEnd.getTimeInMillis() - cNow.getTimeInMillis()) / 86400000.0);
 					stDay = stDay +
 							"\nДвойной: " + df.format(RenleRia.sPers.get(i).get(j).calendar.getTime()) + " - "
 							+ df.format(cEnd.getTime())+".\n";
